@@ -323,6 +323,8 @@ public class APAccueilFragment extends Fragment {
                                 commande.setSignaOk(json.getInt("signaOK"));
                             }
                             catch(JSONException e) {}
+                            // Le détail lit aussi code2Photo (-1 : aucun second code demandé)
+                            commande.setCode2Photo(json.optInt("code2Photo", -1));
 
 
 

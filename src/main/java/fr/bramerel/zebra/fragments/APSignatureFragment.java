@@ -164,6 +164,8 @@ public class APSignatureFragment extends Fragment {
             activity.currentPrecommande = null;
             APInfoAchatFragment commandeInfosFragment = new APInfoAchatFragment();
             activity.pushFragment(commandeInfosFragment, true);
+        } else if (activity.typePhoto == APMainActivity.kTypePhotoPoste || activity.typePhoto == APMainActivity.kTypePhotoControlePoste) {
+            activity.pushFragment(new APCommandeInfosPosteFragment(), true);
         } else {
             APCommandeInfosFragment commandeInfosFragment = new APCommandeInfosFragment();
             activity.pushFragment(commandeInfosFragment, true);

@@ -182,6 +182,10 @@ public class APValiderPhotoFragment extends Fragment {
         this.activity.currentCommande = new APCommande();
         this.activity.currentCommande.setImage(file);
         new APAppPreferences(this.activity);
+        if (this.activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
+            envoyerGratuit();
+            return;
+        }
         this.activity.pushFragment(new APSignatureFragment(), true);
     }
 

@@ -160,6 +160,8 @@ public class APValiderSignatureFragement extends Fragment {
             this.activity.pushFragment(new APInfoAchatFragment(), true);
         } else if (this.activity.typePhoto == APMainActivity.kTypePermis) {
             this.activity.pushFragment(new APCommandeInfosFragment(), true);
+        } else {
+            this.activity.pushFragment(this.activity.typePhoto == APMainActivity.kTypePhotoPoste || this.activity.typePhoto == APMainActivity.kTypePhotoControlePoste ? new APCommandeInfosPosteFragment() : new APCommandeInfosFragment(), true);
         }
     }
 

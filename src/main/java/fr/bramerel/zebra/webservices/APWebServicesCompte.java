@@ -639,7 +639,7 @@ public class APWebServicesCompte {
 		APResultFlux result = new APResultFlux();
 		
 		// appel du ws
-		String urlFinal = APWebServicesConstantes.kURLHost+APWebServicesConstantes.kFluxLoginFB;
+		String urlFinal = APWebServicesConstantes.kURLHost+APWebServicesConstantes.kFluxLoginLI;
 		String paramsString = new String();
 		paramsString += "email="+encodeParam(email);
 		paramsString += "&linkedin="+encodeParam(pwd);

@@ -1,0 +1,127 @@
+package fr.bramerel.zebra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.bramerel.zebra.adapters.SISAVAdapter;
+import fr.bramerel.zebra.adapters.SISAVCommandesAdapter;
+import fr.bramerel.zebra.fragments.SISAVFragment;
+import fr.bramerel.zebra.fragments.SISAVQuestionFragment;
+import fr.bramerel.zebra.webservices.APWebServicesCommande;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/**
+ * SAV : nouvelle question sur une commande, réponse du service non lue, réponse de l'appli,
+ * message vide.
+ */
+public class APSavTest extends APTestBase {
+
+    @Test
+    public void uneQuestionSurUneCommandeDevientUnTicketDeLaListe() {
+        int commande = commande();
+        ouvrirSav();
+        attendre(() -> ((ListView) ecran().getView().findViewById(R.id.savListView)).getAdapter() != null);
+        assertTrue(visible(R.id.emptyTextView));
+
+        cliquer(R.id.nouvelleQuestionTextView);
+        toucher(premiereLigne(SISAVCommandesAdapter.class));
+        envoyer("Ma photo est-elle valide ?");
+        valider(attendreDialogue("Merci pour votre message"));
+
+        attendreEcran(SISAVFragment.class);
+        View ligne = premiereLigne(SISAVAdapter.class);
+        assertEquals("Ma photo est-elle valide ?", texte(ligne, R.id.messageTextView));
+        assertEquals("Commande n° " + commande, texte(ligne, R.id.commandeTextView));
+    }
+
+    @Test
+    public void laReponseDuServiceResteNonLueJusquALOuvertureDuTicket() {
+        backOffice("answer", "ticketId=" + ticket() + "&message=Oui, elle est conforme");
+        ouvrirSav();
+        View ligne = premiereLigne(SISAVAdapter.class);
+        assertEquals("Oui, elle est conforme", texte(ligne, R.id.messageTextView));
+        assertEquals(View.VISIBLE, ligne.findViewById(R.id.pastilleView).getVisibility());
+
+        toucher(ligne);
+        attendreEcran(SISAVQuestionFragment.class);
+        cliquer(R.id.backImageView);
+        attendreEcran(SISAVFragment.class);
+        assertEquals(View.INVISIBLE, premiereLigne(SISAVAdapter.class).findViewById(R.id.pastilleView).getVisibility());
+    }
+
+    @Test
+    public void uneReponseDeLAppliSAjouteAuTicket() throws Exception {
+        ticket();
+        ouvrirSav();
+        toucher(premiereLigne(SISAVAdapter.class));
+        envoyer("Merci, et pour la signature ?");
+        valider(attendreDialogue("Merci pour votre message"));
+
+        attendreEcran(SISAVFragment.class);
+        assertEquals("Merci, et pour la signature ?", texte(premiereLigne(SISAVAdapter.class), R.id.messageTextView));
+        assertEquals(2, messagesDuTicket().length());
+    }
+
+    @Test
+    public void unMessageVideEstRefuse() throws Exception {
+        ticket();
+        ouvrirSav();
+        toucher(premiereLigne(SISAVAdapter.class));
+        envoyer("");
+        attendreDialogue("Votre message est vide");
+        assertEquals(1, messagesDuTicket().length());
+    }
+
+    // Un compte avec une commande gratuite ; renvoie son numéro
+    private int commande() {
+        connecter("paul@exemple.fr", "secret1");
+        return APWebServicesCommande.addCommandeGratuite(contexte()).getData().optInt("id");
+    }
+
+    // Un compte avec un ticket ouvert sur sa commande ; renvoie son numéro
+    private int ticket() {
+        return APWebServicesCommande.createTicket(contexte(), commande(), "Ma photo est-elle valide ?").getData().optInt("id");
+    }
+
+    private JSONArray messagesDuTicket() throws Exception {
+        return APWebServicesCommande.getTickets(contexte()).getDataArray().getJSONObject(0).getJSONArray("messages");
+    }
+
+    private void ouvrirSav() {
+        demarrer();
+        activity.findViewById(R.id.menuSavTextView).performClick();
+        attendreEcran(SISAVFragment.class);
+    }
+
+    // Attend que la liste montre les lignes de cet adaptateur et renvoie la première
+    private View premiereLigne(Class<?> adaptateur) {
+        ListView liste = (ListView) ecran().getView().findViewById(R.id.savListView);
+        attendre(() -> adaptateur.isInstance(liste.getAdapter()) && liste.getChildCount() > 0);
+        return liste.getChildAt(0);
+    }
+
+    private void toucher(View ligne) {
+        ListView liste = (ListView) ligne.getParent();
+        liste.performItemClick(ligne, liste.getPositionForView(ligne), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void envoyer(String message) {
+        SISAVQuestionFragment question = attendreEcran(SISAVQuestionFragment.class);
+        ((EditText) question.getView().findViewById(R.id.questionEditText)).setText(message);
+        cliquer(R.id.envoyerButtonTextView);
+    }
+
+    private String texte(View ligne, int id) {
+        return ((TextView) ligne.findViewById(id)).getText().toString();
+    }
+}
