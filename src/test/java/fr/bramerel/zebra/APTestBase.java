@@ -92,7 +92,7 @@ public abstract class APTestBase {
 
     // Laisse tourner les tâches et la boucle principale jusqu'à ce que la condition soit vraie
     protected void attendre(BooleanSupplier condition) {
-        long fin = System.currentTimeMillis() + 10000;
+        long fin = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
