@@ -422,8 +422,11 @@ public class APApiServer {
 
     private static String texte(String s) { return s == null ? "" : s; }
 
+    // Heure française, comme le service en France
     private static String maintenant(String format) {
-        return new SimpleDateFormat(format, Locale.FRANCE).format(new Date());
+        SimpleDateFormat f = new SimpleDateFormat(format, Locale.FRANCE);
+        f.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
+        return f.format(new Date());
     }
 
     private static String b64(byte[] octets) {

@@ -29,6 +29,7 @@ import fr.bramerel.zebra.fragments.APInfoAchatFragment;
 import fr.bramerel.zebra.fragments.APSignatureFragment;
 import fr.bramerel.zebra.fragments.APValiderPhotoFragment;
 import fr.bramerel.zebra.webservices.APWebServicesCommande;
+import fr.bramerel.zebra.webservices.APWebServicesConstantes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.APApiServer;
 import standin.APPaiementCarteTest;
@@ -135,6 +137,35 @@ public class APCommandeTest extends APTestBase {
         // Commande payée, facturée au prix baissé du code promo
         assertTrue(commande(activity.currentCommande.getDocumentId()).getBoolean("paiementOK"));
         assertEquals(20.0, APWebServicesCommande.getFactures(activity).getDataArray().getJSONObject(0).getDouble("MONTANT"), 0.001);
+    }
+
+    @Test
+    public void uneCommandeGratuiteQuiNePartPasAfficheLErreurMemeEcranQuitte() throws Exception {
+        connecter(EMAIL, "secret1");
+        demarrer();
+        String hote = APWebServicesConstantes.kURLHost;
+        for (boolean quitter : new boolean[]{false, true}) {
+            choisir(APMainActivity.kTypePhotoGratuite);
+            cliquer(R.id.btnPhotoTextView);
+            prendrePhoto();
+            attendreEcran(APValiderPhotoFragment.class);
+            // La commande est créée, puis le serveur devient injoignable avant l'envoi de la photo
+            ecran().getView().findViewById(R.id.validerTextView).performClick();
+            for (int i = 0; i < 1000 && !sansTache(); i++) {
+                Thread.sleep(20);
+            }
+            APWebServicesConstantes.kURLHost = "http://127.0.0.1:1/";
+            if (quitter) {
+                activity.back(false);
+                activity.getSupportFragmentManager().executePendingTransactions();
+            }
+            attendreLesTaches();
+            APWebServicesConstantes.kURLHost = hote;
+            if (!quitter) {
+                assertEquals(activity.getString(R.string.error_message), texte(R.id.errorTextView));
+            }
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     @Test

@@ -187,6 +187,17 @@ public class APHistoriqueTest extends APTestBase {
         APDetailFragment detail = ouvrirDetail(id);
         assertEquals(id, detail.commande.getDocumentId());
 
+        // Le détail quitté avant la fin de son chargement
+        menu(R.id.menuHistoriqueTextView);
+        ListView liste = (ListView) ecran().getView().findViewById(R.id.commandesListView);
+        attendre(() -> liste.getAdapter() != null);
+        liste.performItemClick(liste.getAdapter().getView(0, null, liste), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.back(false);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        attendreLesTaches();
+        assertTrue(ecran() instanceof APHistoriqueFragment);
+
         APWebServicesConstantes.kURLHost = "http://127.0.0.1:1/";
         menu(R.id.menuHistoriqueTextView);
         attendreDialogue(activity.getString(R.string.error_message));

@@ -64,6 +64,9 @@ public class APMainActivityTest extends APTestBase {
         assertEquals(1, new APAppPreferences(activity).tarifIdPermis());
         assertEquals(3, new APAppPreferences(activity).tarifIdSecondeAnts());
         assertEquals(5.0, activity.prixControle, 0);
+        // Remonter à un écran absent de la pile la laisse telle quelle
+        activity.popToFragment(new APAccueilFragment());
+        assertTrue(ecran() instanceof APSeConnecterFragment && !activity.isFinishing());
         controller.destroy();
 
         connecter("marie@exemple.fr", "secret1");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import fr.bramerel.zebra.activities.APPrecommandesFragment;
 import fr.bramerel.zebra.activities.APSignatureActivity;
+import fr.bramerel.zebra.fragments.APAccueilFragment;
 import fr.bramerel.zebra.fragments.APAchatPorteMonnaieFragment;
 import fr.bramerel.zebra.fragments.APInfoAchatFragment;
 import fr.bramerel.zebra.fragments.APMesCollaborateursFragment;
@@ -95,6 +96,20 @@ public class APPorteMonnaieTest extends APTestBase {
     }
 
     @Test
+    public void unMontantSaisiTropGrandRedemandeUnMontant() {
+        connecter(EMAIL, "secret1");
+        ouvrir(R.id.menuPorteMonnaieTextView, APAchatPorteMonnaieFragment.class);
+        ((EditText) ecran().getView().findViewById(R.id.montantEditText)).setText("99999999999");
+        cliquer(R.id.validerMontantButtonTextView);
+        valider(attendreDialogue(activity.getString(R.string.Merci_de_saisir_un_montant)));
+
+        ((EditText) ecran().getView().findViewById(R.id.montantEditText)).setText("30");
+        cliquer(R.id.validerMontantButtonTextView);
+        attendreEcran(APPaiementPorteMonnaieFragment.class);
+        assertTrue(texte(R.id.montantTextView).contains("30 €"));
+    }
+
+    @Test
     public void lesPrecommandesSAffichentEtSeSupprimentApresConfirmation() throws Exception {
         connecter(EMAIL, "secret1");
         precommandes(2);
@@ -107,6 +122,14 @@ public class APPorteMonnaieTest extends APTestBase {
         valider(attendreDialogue(activity.getString(R.string.precommande_supprimer)));
         attendreListe(R.id.commandesListView, 1);
         assertEquals(1, APWebServicesCommande.getIntent(contexte()).getDataArray().length());
+
+        // L'écran quitté avant la réponse de la liste
+        activity.findViewById(R.id.menuPrecommandesTextView).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.menuAccueilTextView).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        attendreLesTaches();
+        assertTrue(ecran() instanceof APAccueilFragment);
     }
 
     @Test

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,7 +16,15 @@ import fr.bramerel.zebra.adapters.SISAVAdapter;
 import fr.bramerel.zebra.adapters.SISAVCommandesAdapter;
 import fr.bramerel.zebra.fragments.SISAVFragment;
 import fr.bramerel.zebra.fragments.SISAVQuestionFragment;
+import fr.bramerel.zebra.models.APCommande;
+import fr.bramerel.zebra.models.SISav;
+import fr.bramerel.zebra.models.SISavMessage;
 import fr.bramerel.zebra.webservices.APWebServicesCommande;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -79,6 +89,40 @@ public class APSavTest extends APTestBase {
         envoyer("");
         attendreDialogue("Votre message est vide");
         assertEquals(1, messagesDuTicket().length());
+    }
+
+    @Test
+    public void lesLignesMontrentLeJourFrancaisLesDatesIllisiblesEtLeurPropreVignette() {
+        TimeZone fuseau = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            demarrer();
+            ListView liste = new ListView(activity);
+            Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            image.compress(Bitmap.CompressFormat.PNG, 100, png);
+            APCommande soir = new APCommande();
+            soir.setDatePrise("2026-12-17 23:30:00");
+            soir.setImageBase64(Base64.getEncoder().encodeToString(png.toByteArray()));
+            APCommande autreFormat = new APCommande();
+            autreFormat.setDatePrise("17/12/2026");
+            SISAVCommandesAdapter commandes = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, Arrays.asList(soir, autreFormat));
+            View ligne = commandes.getView(0, null, liste);
+            assertTrue(texte(ligne, R.id.commandeDetailTextView).endsWith(" 17/12/2026"));
+            // La ligne resservie à une commande sans vignette n'en garde pas l'image
+            ligne = commandes.getView(1, ligne, liste);
+            assertTrue(texte(ligne, R.id.commandeDetailTextView).endsWith(" 17/12/2026"));
+            assertEquals(R.drawable.vide, shadowOf(((ImageView) ligne.findViewById(R.id.photoPlaquetteImageView)).getDrawable()).getCreatedFromResId());
+
+            SISav sav = new SISav();
+            SISavMessage message = new SISavMessage();
+            message.setDate("hier");
+            sav.getMessages().add(message);
+            View ticket = new SISAVAdapter(activity, R.layout.row_sav, Arrays.asList(sav)).getView(0, null, liste);
+            assertEquals("hier", texte(ticket, R.id.dateTextView));
+        } finally {
+            TimeZone.setDefault(fuseau);
+        }
     }
 
     // Un compte avec une commande gratuite ; renvoie son numéro

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONTokener;
@@ -105,6 +107,17 @@ public abstract class APTestBase {
             }
         }
         fail("condition jamais remplie");
+    }
+
+    // Aucune tâche de fond (APAsyncTask) en cours ni en attente
+    protected boolean sansTache() {
+        ThreadPoolExecutor taches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return taches.getActiveCount() == 0 && taches.getQueue().isEmpty();
+    }
+
+    // Attend que les tâches de fond et leurs suites (onPostExecute) aient toutes tourné
+    protected void attendreLesTaches() {
+        attendre(() -> sansTache() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     // Écran au sommet de la pile

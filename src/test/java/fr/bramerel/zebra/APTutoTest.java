@@ -69,6 +69,13 @@ public class APTutoTest extends APTestBase {
             assertEquals(activity.getString(textes[i][0]), ((TextView) page.findViewById(R.id.detail1TextView)).getText().toString());
             assertEquals(activity.getString(textes[i][1]), ((TextView) page.findViewById(R.id.detail2TextView)).getText().toString());
         }
+        // Une page recréée depuis son état sauvegardé garde sa position
+        APTutoDetailFragment recreee = new APTutoDetailFragment();
+        recreee.setInitialSavedState(tuto.getChildFragmentManager().saveFragmentInstanceState(page(tuto, 2)));
+        activity.pushFragment(recreee, false);
+        attendreEcran(APTutoDetailFragment.class);
+        assertEquals(activity.getString(R.string.tuto_3_1), texte(R.id.detail1TextView));
+        activity.back(false);
         cliquer(R.id.backImageView);
         attendreEcran(APAccueilFragment.class);
         controller.destroy();

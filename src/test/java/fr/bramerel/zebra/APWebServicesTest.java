@@ -13,6 +13,7 @@ import fr.bramerel.zebra.models.APIntent;
 import fr.bramerel.zebra.models.APPayment;
 import fr.bramerel.zebra.models.APResultFlux;
 import fr.bramerel.zebra.utils.APAppPreferences;
+import fr.bramerel.zebra.webservices.APWebServicesCompte;
 import fr.bramerel.zebra.webservices.APWebServicesConstantes;
 
 import java.io.File;
@@ -133,7 +134,12 @@ public class APWebServicesTest extends APTestBase {
         JSONObject wallet = getWallet(activity).getData().getJSONObject("wallet");
         assertEquals(30.0, wallet.getDouble("credit"), 0);
         assertEquals(200, addUserPorteMonnaie(activity, LEO).getResponseCode());
-        assertEquals(400, addUserPorteMonnaie(activity, LEO).getResponseCode());
+        // Le corps d'une réponse en erreur arrive aux appels, avec son code
+        APResultFlux doublon = addUserPorteMonnaie(activity, LEO);
+        assertEquals(400, doublon.getResponseCode());
+        assertEquals(9, doublon.getData().getInt("error"));
+        assertTrue(APWebServicesCompte.callHttpWithPostBody(APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxAddUserWallet,
+                "email=" + LEO, activity).getResult().contains("\"error\":9"));
         assertEquals(LEO, getWallet(activity).getData().getJSONArray("users").getJSONObject(0).getString("email"));
         assertEquals(200, deleteUserPorteMonnaie(activity, LEO).getResponseCode());
         assertEquals(ANA, getUserWallets(activity).getData().getJSONArray("wallets").getJSONObject(0).getString("owner"));

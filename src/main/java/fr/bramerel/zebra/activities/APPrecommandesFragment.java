@@ -103,6 +103,10 @@ public class APPrecommandesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // L'écran a pu être quitté pendant l'appel
+            if (getView() == null) {
+                return;
+            }
             // A null result or a null data array shows the error dialog. An empty array instead
             // shows emptyTextView.
             if (null != resultFlux && null != resultFlux.getDataArray()) {

@@ -242,8 +242,9 @@ public class APSuperMainActivity extends FragmentActivity {
 
     // Dépile les fragments jusqu'à ce que le fragment passé en paramètre soit en haut de la pile
     public void popToFragment(Fragment fragment) {
-        // Pops one fragment per call with back(false) until the top equals the given fragment.
-        if (!historyFragments.get(historyFragments.size() - 1).equals(fragment)) {
+        // Pops one fragment per call with back(false) until the top equals the given fragment; a
+        // fragment absent from the history leaves the stack as it is.
+        if (historyFragments.contains(fragment) && !historyFragments.get(historyFragments.size() - 1).equals(fragment)) {
             back(false);
             popToFragment(fragment);
         } else {

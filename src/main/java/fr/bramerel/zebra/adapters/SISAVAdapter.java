@@ -95,28 +95,36 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
         }
 
 
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
-        cal1.setTime(date);
-        Date now = new Date();
-        cal2.setTime(now);
-        // Same day means same day of year and same year, both in the device's default time zone.
-        // For example, 10 January of two different years shares day of year 10 but fails the year
-        // test.
-        boolean isSameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
-
-        // Today's messages show only "HH:mm"; older ones show "dd/MM/yyyy HH:mm".
-        if(isSameDay)
+        // Date illisible : elle est montrée telle qu'elle est arrivée
+        if(date==null)
         {
-            SimpleDateFormat df2 = new SimpleDateFormat("HH:mm");
-
-            holder.dateTextView.setText(df2.format(date));
+            holder.dateTextView.setText(message.getDate());
         }
         else
         {
-            SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+            Calendar cal1 = Calendar.getInstance();
+            Calendar cal2 = Calendar.getInstance();
+            cal1.setTime(date);
+            Date now = new Date();
+            cal2.setTime(now);
+            // Same day means same day of year and same year, both in the device's default time zone.
+            // For example, 10 January of two different years shares day of year 10 but fails the year
+            // test.
+            boolean isSameDay = cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR) && cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR);
 
-            holder.dateTextView.setText(df2.format(date));
+            // Today's messages show only "HH:mm"; older ones show "dd/MM/yyyy HH:mm".
+            if(isSameDay)
+            {
+                SimpleDateFormat df2 = new SimpleDateFormat("HH:mm");
+
+                holder.dateTextView.setText(df2.format(date));
+            }
+            else
+            {
+                SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+
+                holder.dateTextView.setText(df2.format(date));
+            }
         }
 
         holder.messageTextView.setText(message.getContent());

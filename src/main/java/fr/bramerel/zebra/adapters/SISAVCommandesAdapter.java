@@ -74,10 +74,10 @@ public class SISAVCommandesAdapter extends ArrayAdapter<APCommande> {
 
         final APCommande commande = items.get(position);
 
-        // The order date arrives as "yyyy-MM-dd HH:mm:ss"; only the day part is shown, as
-        // "dd/MM/yyyy".
+        // The order date arrives as "yyyy-MM-dd HH:mm:ss", French time; only the day part is
+        // shown, as "dd/MM/yyyy". A date that cannot be read is shown as it came.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateFormat.setTimeZone(TimeZone.getTimeZone("fr"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         Date date = null;
         try {
             date = dateFormat.parse(commande.getDatePrise());
@@ -87,12 +87,13 @@ public class SISAVCommandesAdapter extends ArrayAdapter<APCommande> {
 
         SimpleDateFormat df2 = new SimpleDateFormat("dd/MM/yyyy");
 
-        String commandeDetail = context.getString(R.string.Photo_n_) + " " + commande.getDocumentId() + " " + context.getString(R.string.du) + " " + df2.format(date);
+        String commandeDetail = context.getString(R.string.Photo_n_) + " " + commande.getDocumentId() + " " + context.getString(R.string.du) + " " + (date != null ? df2.format(date) : commande.getDatePrise());
 
         holder.commandeDetailTextView.setText(commandeDetail);
 
         // A thumbnail is set only for a non-empty value that is not the literal text "null".
-        // Otherwise the image view is left as it is.
+        // Otherwise the row, which may be recycled from another order, shows the placeholder.
+        holder.photoPlaquetteImageView.setImageResource(R.drawable.vide);
         if(commande.getImageBase64()!=null)
         {
             if(commande.getImageBase64().length()>0 && !commande.getImageBase64().equals("null"))

@@ -158,8 +158,9 @@ public class APAchatPorteMonnaieFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // An empty field only shows a prompt; nothing is bought.
-                if(montantEditText.getText().toString().length()==0) {
+                // An empty field, or one that is no whole number of euros up to nine digits
+                // (a decimal, an amount too large for an int), only shows a prompt; nothing is bought.
+                if(!montantEditText.getText().toString().matches("[0-9]{1,9}")) {
                     AlertDialog alertDialog = new AlertDialog.Builder(activity)
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {

@@ -175,7 +175,7 @@ public class APDetailFragment extends Fragment {
         // The stored date is read as "yyyy-MM-dd HH:mm:ss" and shown as weekday, day, month name
         // and year in the device locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("fr"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
         Date date= null;
         try {
             date = simpleDateFormat.parse(this.commande.getDatePrise());
@@ -641,15 +641,15 @@ public class APDetailFragment extends Fragment {
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
             if(this.resultFlux!=null && this.resultFlux.getResponseCode()==200) {
-                new AlertDialog.Builder(activity).setMessage(getString(R.string.L_adresse_email_a_bien_ete_modifie)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.L_adresse_email_a_bien_ete_modifie)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         commande.setEmail(email);
 
-                        emailTextView.setText(getString(R.string.EMAIL)+" : "+commande.getEmail());
+                        emailTextView.setText(activity.getString(R.string.EMAIL)+" : "+commande.getEmail());
                     }
                 }).show();
             }else{
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
@@ -665,20 +665,21 @@ public class APDetailFragment extends Fragment {
         }
 
         /**
-         * Any non-null result counts as accepted, and the response code is not checked. After OK,
-         * the history list replaces the current screen instead of being pushed on top.
+         * A result that is not in error and whose reply has no "error" code counts as accepted, and
+         * the response code is not checked. After OK, the history list replaces the current screen
+         * instead of being pushed on top.
          */
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            if(this.resultFlux!=null) {
-                new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.Votre_demande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            if(this.resultFlux!=null && !this.resultFlux.isError() && this.resultFlux.getData().optInt("error")==0) {
+                new AlertDialog.Builder(activity).setCancelable(false).setMessage(activity.getString(R.string.Votre_demande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         APHistoriqueFragment historiqueFragment=new APHistoriqueFragment();
                         activity.setFragment(historiqueFragment,false);
                     }
                 }).show();
             }else{
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
@@ -699,8 +700,9 @@ public class APDetailFragment extends Fragment {
         }
 
         /**
-         * Last step of the load chain. It hides the overlay and always calls loadUI, even when the
-         * request failed, so the screen is built from whatever commande already holds.
+         * Last step of the load chain. It hides the overlay and calls loadUI while the screen still
+         * has its view, even when the request failed, so the screen is built from whatever
+         * commande already holds.
          */
         protected void onPostExecute(Void result) {
 
@@ -724,7 +726,10 @@ public class APDetailFragment extends Fragment {
 
             }
 
-            loadUI();
+            // L'écran a pu être quitté pendant l'appel
+            if(getView()!=null) {
+                loadUI();
+            }
 
         }
     }

@@ -60,7 +60,7 @@ public class APErreurFragment extends Fragment {
         if (resultFlux != null && resultFlux.getCode() > 0) {
             showError(APUtils.getStringResourceByName("error_" + resultFlux.getCode(), activity));
         } else {
-            showError(getString(R.string.error_message));
+            showError(activity.getString(R.string.error_message));
         }
     }
 

@@ -129,7 +129,7 @@ public class APInfoAchatFragment extends APPaiementCarteFragment {
     }
 
     private void afficherPrix() {
-        prixTextView.setText(String.format(getString(R.string.info_achat_prix), prix()));
+        prixTextView.setText(String.format(activity.getString(R.string.info_achat_prix), prix()));
     }
 
     private APPayment paiement() {
@@ -255,7 +255,7 @@ public class APInfoAchatFragment extends APPaiementCarteFragment {
                 showError(resultFlux);
                 return;
             }
-            new AlertDialog.Builder(activity).setMessage(getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     activity.setFragment(new APHistoriqueFragment(), false);
                 }

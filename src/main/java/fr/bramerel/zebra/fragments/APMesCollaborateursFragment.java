@@ -177,11 +177,11 @@ public class APMesCollaborateursFragment extends Fragment {
 
         if (arrayOfEmail.size() > 0) {
             usersLinearLayout.setVisibility(View.VISIBLE);
-            message3TextView.setText(getString(R.string.gestion_porte_monnaie_text7));
+            message3TextView.setText(activity.getString(R.string.gestion_porte_monnaie_text7));
         }
         else
         {
-            message3TextView.setText(getString(R.string.gestion_porte_monnaie_text6));
+            message3TextView.setText(activity.getString(R.string.gestion_porte_monnaie_text6));
         }
 
         // mail is final so that each delete listener captures the address of its own row.

@@ -183,6 +183,10 @@ public class APMesFacturesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // L'écran a pu être quitté pendant l'appel
+            if (getView() == null) {
+                return;
+            }
 
             // A null result or a missing array shows the generic error dialog. An empty array
             // instead shows emptyTextView.

@@ -111,7 +111,7 @@ public class APMotDePasseOublieFragment extends APErreurFragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
             if (resultFlux != null && !resultFlux.isError()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage(getString(R.string.Un_mot_de_passe_temporaire_vous_a_ete_envoye_par_mail)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                builder.setMessage(activity.getString(R.string.Un_mot_de_passe_temporaire_vous_a_ete_envoye_par_mail)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.back(true);
                     }

@@ -90,7 +90,7 @@ public class APPaiementPorteMonnaieFragment extends APPaiementCarteFragment {
             if (resultFlux != null && !resultFlux.isError()) {
                 // Porte-monnaie crédité : retour à l'écran des montants
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.paiement_porte_monnaie_credite, prix))
+                        .setMessage(activity.getString(R.string.paiement_porte_monnaie_credite, prix))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 activity.back(true);

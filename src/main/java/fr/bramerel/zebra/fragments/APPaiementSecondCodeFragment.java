@@ -125,7 +125,7 @@ public class APPaiementSecondCodeFragment extends APPaiementCarteFragment {
                 showError(resultFlux);
                 return;
             }
-            new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.Votre_demande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(activity).setCancelable(false).setMessage(activity.getString(R.string.Votre_demande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     activity.setFragment(new APHistoriqueFragment(), false);
                 }

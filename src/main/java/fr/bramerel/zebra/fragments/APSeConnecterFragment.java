@@ -402,7 +402,7 @@ public class APSeConnecterFragment extends Fragment {
         activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         // A 200 response of type "password-reset" means the password just typed was temporary. A
         // new password is requested, and the temporary one is sent alongside it.
-        if (resultFlux.getResponseCode() == 200 && resultFlux.getType() != null && resultFlux.getType().equals("password-reset")) {
+        if (resultFlux != null && resultFlux.getResponseCode() == 200 && resultFlux.getType() != null && resultFlux.getType().equals("password-reset")) {
             final EditText input = new EditText(activity);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             input.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -413,7 +413,7 @@ public class APSeConnecterFragment extends Fragment {
                             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                             if (password.toString().length() == 0) {
-                                errorTextView.setText(getString(R.string.Le_mot_de_passe_est_obligatoire));
+                                errorTextView.setText(activity.getString(R.string.Le_mot_de_passe_est_obligatoire));
                                 showErrorView();
                                 return;
                             }
@@ -432,7 +432,7 @@ public class APSeConnecterFragment extends Fragment {
 
                         }
                     });
-            AlertDialog dialog = alert.setMessage(getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
+            AlertDialog dialog = alert.setMessage(activity.getString(R.string.Entrez_votre_nouveau_mot_de_passe)).create();
             dialog.setView(input);
             dialog.show();
         } else if (resultFlux != null && !resultFlux.isError()) {
@@ -447,7 +447,7 @@ public class APSeConnecterFragment extends Fragment {
             showErrorView();
         } else {
             // Echec, erreur inconnue
-            errorTextView.setText(getString(R.string.error_message));
+            errorTextView.setText(activity.getString(R.string.error_message));
             showErrorView();
         }
     }

@@ -19,7 +19,8 @@ import fr.bramerel.zebra.utils.APUtils;
 public class APTutoDetailFragment extends Fragment {
 
     /**
-     * Zero-based and must be set before the view is created; resource names count from 1.
+     * Zero-based and must be set before the view is created; resource names count from 1. It is
+     * kept in the saved state, so a recreated page shows the same tutorial.
      */
     public int position;
 
@@ -31,7 +32,17 @@ public class APTutoDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // Page recréée (rotation, retour du processus) : la position revient de l'état sauvegardé
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position");
+        }
         initViews();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
     }
 
     public void initViews() {

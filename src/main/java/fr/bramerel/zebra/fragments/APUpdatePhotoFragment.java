@@ -129,9 +129,9 @@ public class APUpdatePhotoFragment extends APErreurFragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            // Sans réponse du serveur, le résultat n'a ni erreur ni données : seul un succès a des données
+            // Sans réponse du serveur, le résultat n'a pas de données : seul un succès en a
             if (resultFlux != null && resultFlux.getData() != null) {
-                new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.update_photo_envoyee)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setCancelable(false).setMessage(activity.getString(R.string.update_photo_envoyee)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         activity.back(true);
                     }

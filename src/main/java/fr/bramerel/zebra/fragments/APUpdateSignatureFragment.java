@@ -136,9 +136,9 @@ public class APUpdateSignatureFragment extends APErreurFragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            // Sans réponse du serveur, le résultat n'a ni erreur ni données : seul un succès a des données
+            // Sans réponse du serveur, le résultat n'a pas de données : seul un succès en a
             if (resultFlux != null && resultFlux.getData() != null) {
-                new AlertDialog.Builder(activity).setCancelable(false).setMessage(getString(R.string.update_signature_envoyee)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setCancelable(false).setMessage(activity.getString(R.string.update_signature_envoyee)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         activity.back(true);
                     }

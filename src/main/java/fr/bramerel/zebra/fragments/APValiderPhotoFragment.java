@@ -268,7 +268,7 @@ public class APValiderPhotoFragment extends Fragment {
                 // error_7. A null result or a code of 0 or below shows the generic message.
                 if (aPResultFlux == null || aPResultFlux.getCode() <= 0) {
                     APValiderPhotoFragment.this.activity.mainLoadingLayout.setVisibility(View.GONE);
-                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.getString(R.string.error_message));
+                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.activity.getString(R.string.error_message));
                     APValiderPhotoFragment.this.showErrorView();
                     return;
                 }
@@ -307,7 +307,7 @@ public class APValiderPhotoFragment extends Fragment {
             if (aPResultFlux == null || aPResultFlux.isError()) {
                 APResultFlux aPResultFlux2 = this.resultFlux;
                 if (aPResultFlux2 == null || aPResultFlux2.getCode() <= 0) {
-                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.getString(R.string.error_message));
+                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.activity.getString(R.string.error_message));
                     APValiderPhotoFragment.this.showErrorView();
                 } else {
                     APValiderPhotoFragment.this.errorTextView.setText(APUtils.getStringResourceByName("error_" + this.resultFlux.getCode(), APValiderPhotoFragment.this.activity));
@@ -316,10 +316,10 @@ public class APValiderPhotoFragment extends Fragment {
             } else if (APValiderPhotoFragment.this.activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
                 // This dialog can be cancelled. Dismissing it without OK skips the share prompt
                 // and the move to the history screen.
-                new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setMessage(APValiderPhotoFragment.this.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setMessage(APValiderPhotoFragment.this.activity.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Not cancellable, so the user can only leave through JE_DIFFUSE.
-                        new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setCancelable(false).setMessage(APValiderPhotoFragment.this.getString(R.string.Partagez_le_service_autour_de_vous)).setPositiveButton(R.string.JE_DIFFUSE, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setCancelable(false).setMessage(APValiderPhotoFragment.this.activity.getString(R.string.Partagez_le_service_autour_de_vous)).setPositiveButton(R.string.JE_DIFFUSE, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("item_id", "id-Share");
@@ -330,7 +330,7 @@ public class APValiderPhotoFragment extends Fragment {
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.SUBJECT", APValiderPhotoFragment.this.activity.getString(R.string.SUBJECT_SHARE));
                                 intent.putExtra("android.intent.extra.TEXT", APValiderPhotoFragment.this.activity.getString(R.string.TEXT_SHARE));
-                                APValiderPhotoFragment.this.activity.startActivity(Intent.createChooser(intent, APValiderPhotoFragment.this.getString(R.string.JE_DIFFUSE)));
+                                APValiderPhotoFragment.this.activity.startActivity(Intent.createChooser(intent, APValiderPhotoFragment.this.activity.getString(R.string.JE_DIFFUSE)));
                                 // Replaces the screen with the history after the share chooser is
                                 // launched, whether or not anything is shared.
                                 APValiderPhotoFragment.this.activity.setFragment(new APHistoriqueFragment(), false);

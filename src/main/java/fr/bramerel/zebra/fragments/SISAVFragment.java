@@ -120,6 +120,10 @@ public class SISAVFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // L'écran a pu être quitté pendant l'appel
+            if (getView() == null) {
+                return;
+            }
             if (resultFlux == null || resultFlux.getDataArray() == null) {
                 afficherErreur();
                 return;
@@ -173,6 +177,10 @@ public class SISAVFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            // L'écran a pu être quitté pendant l'appel
+            if (getView() == null) {
+                return;
+            }
             if (resultFlux == null || resultFlux.getDataArray() == null) {
                 afficherErreur();
                 return;

@@ -166,7 +166,7 @@ public class SISAVQuestionFragment extends Fragment {
             // fragment to still be attached when the request ends.
             activity.mainLoadingLayout.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(getString(R.string.Merci_pour_votre_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            builder.setMessage(activity.getString(R.string.Merci_pour_votre_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // OK replaces the screen with a fresh SISAVFragment instead of going back
                     // through activity.back.
@@ -199,7 +199,7 @@ public class SISAVQuestionFragment extends Fragment {
 		{
 			activity.mainLoadingLayout.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(getString(R.string.Merci_pour_votre_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            builder.setMessage(activity.getString(R.string.Merci_pour_votre_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
 					SISAVFragment fragment = new SISAVFragment();
 					activity.setFragment(fragment, false);

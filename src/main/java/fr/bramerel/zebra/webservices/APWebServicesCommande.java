@@ -254,8 +254,8 @@ public class APWebServicesCommande {
 				resultFlux.setError(true);
 			}		
 		} catch (IOException e) {
-			// On IOException this method never sets the error flag, so the result keeps the state
-			// a new APResultFlux starts with.
+			// Sans réponse (fichier illisible, serveur injoignable), l'envoi a échoué
+			resultFlux.setError(true);
 			e.printStackTrace();
 		}
 		
@@ -332,6 +332,7 @@ public class APWebServicesCommande {
 				resultFlux.setError(true);
 			}		
 		} catch (IOException e) {
+			resultFlux.setError(true);
 			e.printStackTrace();
 		}
 		
@@ -442,6 +443,7 @@ public class APWebServicesCommande {
 				resultFlux.setError(true);
 			}		
 		} catch (IOException e) {
+			resultFlux.setError(true);
 			e.printStackTrace();
 		}
 		
@@ -1224,6 +1226,7 @@ public class APWebServicesCommande {
 				resultFlux.setError(true);
 			}		
 		} catch (IOException e) {
+			resultFlux.setError(true);
 			System.out.println("LOGCLEM [setCommande] IOException "+e.getMessage());
 			e.printStackTrace();
 		}
@@ -1315,6 +1318,7 @@ public class APWebServicesCommande {
                 resultFlux.setError(true);
             }
         } catch (IOException e) {
+            resultFlux.setError(true);
             e.printStackTrace();
         }
 
@@ -1469,6 +1473,7 @@ public class APWebServicesCommande {
                 resultFlux.setError(true);
             }
         } catch (IOException e) {
+            resultFlux.setError(true);
             e.printStackTrace();
         }
 
@@ -1800,18 +1805,20 @@ public class APWebServicesCommande {
 				while ((newline = br.readLine()) != null) {
 					responseString += newline;
 				}
+				br.close();
 			}
 			else{
-				// HttpURLConnection.getInputStream throws IOException for statuses of 400 and
-				// above. That lands in the catch below and leaves the result as it stood, usually
-				// "".
-				BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+				// For statuses of 400 and above, the body (with its "error" code) comes on the
+				// error stream; getInputStream would throw.
+				BufferedReader br = new BufferedReader(new InputStreamReader(responseCode < 400 ? urlConnection.getInputStream() : urlConnection.getErrorStream()));
 				
 				String newline;
 				while ((newline = br.readLine()) != null) {
 					responseString += newline;
 				}
+				br.close();
 			}
+			urlConnection.disconnect();
 		} catch (Exception e) {
 			// Any failure is only printed, including a malformed URL or a timeout. The caller gets
 			// an APFlux holding whatever code and result were set so far.
@@ -1860,6 +1867,8 @@ public class APWebServicesCommande {
 			while ((line = rd.readLine()) != null) {
 				result.append(line);
 			}
+			rd.close();
+			urlConnection.disconnect();
 
 		} catch (IOException e) {
 			// the result stays null on failure

@@ -815,12 +815,15 @@ public class APWebServicesCompte {
 		            out += line;
 		        }
 	        }else {
-		        in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+	        	// Le corps d'une erreur (statut 400 et plus) se lit sur le flux d'erreur
+		        in = new BufferedReader(new InputStreamReader(respCode < 400 ? con.getInputStream() : con.getErrorStream()));
 		        while ((line = in.readLine()) != null) {
 		        	System.out.println("LOGAPP logline ="+line);
 		            out += line;
 		        }
 	        }
+	        in.close();
+	        con.disconnect();
 	    }catch(Exception exc) {
 	       System.out.println("LOGAPP Exception ="+exc.getMessage());
 		   exc.printStackTrace();
