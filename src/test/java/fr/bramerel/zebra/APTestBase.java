@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONTokener;
@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.APApiServer;
@@ -55,6 +56,9 @@ public abstract class APTestBase {
     protected ActivityController<APMainActivity> controller;
     protected APMainActivity activity;
 
+    // Tâches de fond en cours : chaque APAsyncTask est comptée dès son lancement jusqu'à la fin de son travail
+    private static final AtomicInteger TACHES = new AtomicInteger();
+
     @Before
     public void demarrerServeur() {
         serveur = APApiServer.start(0);
@@ -62,6 +66,16 @@ public abstract class APTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
         APPaiementCarteTest.payer(false);
+        ShadowPausedAsyncTask.overrideExecutor(tache -> {
+            TACHES.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    tache.run();
+                } finally {
+                    TACHES.decrementAndGet();
+                }
+            });
+        });
         // FileProvider garde en cache le dossier files du test précédent (chaque test a le sien)
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
@@ -109,10 +123,9 @@ public abstract class APTestBase {
         fail("condition jamais remplie");
     }
 
-    // Aucune tâche de fond (APAsyncTask) en cours ni en attente
+    // Aucune tâche de fond (APAsyncTask) lancée et pas encore finie
     protected boolean sansTache() {
-        ThreadPoolExecutor taches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return taches.getActiveCount() == 0 && taches.getQueue().isEmpty();
+        return TACHES.get() == 0;
     }
 
     // Attend que les tâches de fond et leurs suites (onPostExecute) aient toutes tourné
