@@ -4,7 +4,7 @@
  * codes promo, tarifs) et chaque réponse est calculée depuis cet état. Le client est reconnu par le
  * jeton émis à la connexion (Authorization: Bearer <jeton>).
  * Chemins du back-office (actions des gens du service, sans jeton) : backoffice/review,
- * backoffice/answer, backoffice/outbox, backoffice/topup.
+ * backoffice/answer, backoffice/outbox, backoffice/topup, backoffice/intent.
  */
 package standin;
 
@@ -54,7 +54,7 @@ public class APApiServer {
 
     private static class Wallet { int id; Client proprietaire; double credit; List<String> users = new ArrayList<>(); }
 
-    private static class Intent { int id, clientId; String email, status; double montant; }
+    private static class Intent { int id, clientId; String email, status, firstname = "", lastname = "", cp = "", phone = ""; double montant; }
 
     private static class Facture { int id, commandeId, clientId; String date, motif, reference; double montant; }
 
@@ -286,6 +286,7 @@ public class APApiServer {
             case "backoffice/answer": return boReponse(r);
             case "backoffice/outbox": return json(new JSONArray(outbox));
             case "backoffice/topup": return boCredit(r);
+            case "backoffice/intent": return boIntent(r);
             default: return vide(404);
         }
     }
@@ -798,8 +799,8 @@ public class APApiServer {
         JSONArray a = new JSONArray();
         for (Intent i : intents.values()) {
             if (i.clientId == c.id) {
-                a.put(obj("intent_id", i.id, "firstname", "", "lastname", "", "email", i.email, "status", i.status,
-                        "cp", "", "phone", ""));
+                a.put(obj("intent_id", i.id, "firstname", i.firstname, "lastname", i.lastname, "email", i.email, "status", i.status,
+                        "cp", i.cp, "phone", i.phone));
             }
         }
         return json(a);
@@ -901,5 +902,16 @@ public class APApiServer {
         Wallet w = walletPropre(c);
         w.credit += somme;
         return json(obj("error", 0, "credit", w.credit));
+    }
+
+    // Coordonnées de la personne à qui la précommande est destinée
+    private Reponse boIntent(Requete r) throws JSONException {
+        Intent i = intents.get(entier(r.get("id")));
+        if (i == null) return erreur(5);
+        i.firstname = champ(r, "firstname", i.firstname);
+        i.lastname = champ(r, "lastname", i.lastname);
+        i.cp = champ(r, "cp", i.cp);
+        i.phone = champ(r, "phone", i.phone);
+        return json(obj("error", 0));
     }
 }

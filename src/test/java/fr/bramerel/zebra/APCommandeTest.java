@@ -33,17 +33,14 @@ import fr.bramerel.zebra.webservices.APWebServicesConstantes;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.APApiServer;
 import standin.APPaiementCarteTest;
 
 /**
@@ -87,9 +84,10 @@ public class APCommandeTest extends APTestBase {
                     + commande.getString("prenom") + "/" + commande.getString("telephone"));
             assertArrayEquals(lire("currentImagePresent.jpg"), Base64.getDecoder().decode(commande.getString("photo")));
             if (type == APMainActivity.kTypePhotoGratuite) {
-                assertNull(signatureRecue(id));
+                assertNull(recu(id, "signature"));
             } else {
-                assertArrayEquals(lire("currentSignature.jpg"), signatureRecue(id));
+                assertArrayEquals(lire("currentSignature.jpg"), (byte[]) recu(id, "signature"));
+                assertEquals("35000", recu(id, "codepostal"));
             }
             assertEquals(credit, APWebServicesCommande.getUserWallets(activity).getData()
                     .getJSONArray("wallets").getJSONObject(0).getDouble("credit"), 0.001);
@@ -180,6 +178,19 @@ public class APCommandeTest extends APTestBase {
         }
     }
 
+    @Test
+    public void uneSignatureQuiNePeutSEnregistrerAfficheLErreurEtResteALaSignature() {
+        connecter(EMAIL, "secret1");
+        demarrer();
+        choisir(APMainActivity.kTypePermis);
+        // Un dossier à la place du fichier : la signature ne peut pas y être écrite
+        new File(APWebServicesCommande.IMAGE_PATH + "currentSignature.jpg").mkdirs();
+        photoEtSignature();
+        attendreDialogue(activity.getString(R.string.error_message));
+        assertTrue(ecran() instanceof APSignatureFragment);
+        assertNull(activity.currentCommande.getSignature());
+    }
+
     // Type choisi par le menu, et par son écran d'information pour le permis et les contrôles
     private void choisir(int type) {
         int[] menus = {0, R.id.menuGratuitesTextView, R.id.menuPosteTextView, R.id.menuControleTextView,
@@ -257,15 +268,5 @@ public class APCommandeTest extends APTestBase {
             }
         }
         throw new AssertionError("commande " + id + " absente");
-    }
-
-    // Signature reçue par l'API (la liste des commandes ne la donne pas)
-    private byte[] signatureRecue(int id) throws Exception {
-        Field commandes = APApiServer.class.getDeclaredField("commandes");
-        commandes.setAccessible(true);
-        Object commande = ((Map<?, ?>) commandes.get(serveur)).get(id);
-        Field signature = commande.getClass().getDeclaredField("signature");
-        signature.setAccessible(true);
-        return (byte[]) signature.get(commande);
     }
 }

@@ -123,13 +123,7 @@ public class APPorteMonnaieTest extends APTestBase {
         attendreListe(R.id.commandesListView, 1);
         assertEquals(1, APWebServicesCommande.getIntent(contexte()).getDataArray().length());
 
-        // L'écran quitté avant la réponse de la liste
-        activity.findViewById(R.id.menuPrecommandesTextView).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        activity.findViewById(R.id.menuAccueilTextView).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        attendreLesTaches();
-        assertTrue(ecran() instanceof APAccueilFragment);
+        quitterAvantLaListe(R.id.menuPrecommandesTextView);
     }
 
     @Test
@@ -138,6 +132,8 @@ public class APPorteMonnaieTest extends APTestBase {
         demarrer();
         commandePayee();
         commandePayee();
+        quitterAvantLaListe(R.id.menuFacturesTextView);
+
         activity.findViewById(R.id.menuFacturesTextView).performClick();
         attendreEcran(APMesFacturesFragment.class);
         ListView liste = attendreListe(R.id.facturesListView, 2);
@@ -156,6 +152,7 @@ public class APPorteMonnaieTest extends APTestBase {
     public void unePrecommandeChoisieSEnvoieSansPaiementApresLaPhotoEtLaSignature() throws Exception {
         connecter(EMAIL, "secret1");
         precommandes(1);
+        backOffice("intent", "id=1&firstname=Lea&lastname=Martin&cp=69003&phone=0612345678");
         ouvrir(R.id.menuPrecommandesTextView, APPrecommandesFragment.class);
         ListView liste = attendreListe(R.id.commandesListView, 1);
         liste.performItemClick(liste.getChildAt(0), 0, 0);
@@ -179,6 +176,17 @@ public class APPorteMonnaieTest extends APTestBase {
         JSONArray commandes = APWebServicesCommande.getCommandes(contexte()).getDataArray();
         assertEquals(1, commandes.length());
         assertTrue(commandes.getJSONObject(0).getBoolean("paiementOK"));
+        assertEquals("69003", recu(commandes.getJSONObject(0).getInt("id"), "codepostal"));
+    }
+
+    // L'écran de l'entrée du menu quitté pour l'accueil avant la réponse de sa liste
+    private void quitterAvantLaListe(int entree) {
+        activity.findViewById(entree).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.findViewById(R.id.menuAccueilTextView).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        attendreLesTaches();
+        assertTrue(ecran() instanceof APAccueilFragment);
     }
 
     // Démarre l'appli et ouvre une entrée du menu latéral

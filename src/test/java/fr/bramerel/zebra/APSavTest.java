@@ -82,6 +82,29 @@ public class APSavTest extends APTestBase {
     }
 
     @Test
+    public void unEnvoiQuitteAvantLaReponseEstConfirme() {
+        ticket();
+        ouvrirSav();
+        // Réponse à un ticket (CreateMessage), puis nouvelle question (CreateTicket)
+        for (int envoi = 0; envoi < 2; envoi++) {
+            if (envoi == 0) {
+                toucher(premiereLigne(SISAVAdapter.class));
+            } else {
+                cliquer(R.id.nouvelleQuestionTextView);
+                toucher(premiereLigne(SISAVCommandesAdapter.class));
+            }
+            SISAVQuestionFragment question = attendreEcran(SISAVQuestionFragment.class);
+            ((EditText) question.getView().findViewById(R.id.questionEditText)).setText("Et ma signature ?");
+            question.getView().findViewById(R.id.envoyerButtonTextView).performClick();
+            activity.back(false);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            attendreLesTaches();
+            valider(attendreDialogue("Merci pour votre message"));
+            attendreEcran(SISAVFragment.class);
+        }
+    }
+
+    @Test
     public void unMessageVideEstRefuse() throws Exception {
         ticket();
         ouvrirSav();

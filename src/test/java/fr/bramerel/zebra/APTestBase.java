@@ -200,6 +200,12 @@ public abstract class APTestBase {
         return ecran().getView().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    // Champ d'une commande tel que l'API l'a reçu (la liste des commandes ne les donne pas tous)
+    protected Object recu(int id, String champ) {
+        java.util.Map<?, ?> commandes = ReflectionHelpers.getField(serveur, "commandes");
+        return ReflectionHelpers.getField(commandes.get(id), champ);
+    }
+
     // Action du back-office du remplaçant (POST si des paramètres sont donnés) ; renvoie le JSON lu
     protected Object backOffice(String chemin, String parametres) {
         try {

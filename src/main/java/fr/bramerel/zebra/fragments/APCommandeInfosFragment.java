@@ -379,8 +379,7 @@ public class APCommandeInfosFragment extends Fragment {
         activity.currentCommande.setNom(nomEditText.getText().toString());
         activity.currentCommande.setPrenom(prenomEditText.getText().toString());
         activity.currentCommande.setTelephone(telEditText.getText().toString());
-        // The code field is stored as the order's photo code.
-        activity.currentCommande.setCodePhoto(codeEditText.getText().toString());
+        activity.currentCommande.setCodePostal(codeEditText.getText().toString());
 
         // Fragment suivant
         APInfoAchatFragment infoAchatFragment = new APInfoAchatFragment();

@@ -408,7 +408,7 @@ public class APDetailFragment extends Fragment {
                 attenteCode2TextView.setVisibility(View.VISIBLE);
                 attenteCode2TextView.setText(this.getString(R.string.Votre_commande_d_un_second_code_ePhoto_est_validee));
 
-                if(this.commande.getPlaquette2Base64()!=null && this.commande.getPlaquette2Base64().length()>0) {
+                if(this.commande.getPlaquette2Base64()!=null && this.commande.getPlaquette2Base64().length()>0 && !this.commande.getPlaquette2Base64().equals("null")) {
 
                     ImageView plaquette2ImageView=(ImageView)this.getView().findViewById(R.id.plaquette2ImageView);
                     plaquette2ImageView.setVisibility(View.VISIBLE);
@@ -524,13 +524,8 @@ public class APDetailFragment extends Fragment {
             String filePath=file.getPath();
             File filepath2=new File(filePath);
 
-            Uri uri;
-
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
-                uri = Uri.fromFile(filepath2);
-            } else {
-                uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);
-            }
+            // Les autres applis ne lisent le fichier privé que par le FileProvider, à toute version
+            Uri uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
@@ -594,13 +589,8 @@ public class APDetailFragment extends Fragment {
             String filePath=file.getPath();
             File filepath2=new File(filePath);
 
-            Uri uri;
-
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
-                uri = Uri.fromFile(filepath2);
-            } else {
-                uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);
-            }
+            // Les autres applis ne lisent le fichier privé que par le FileProvider, à toute version
+            Uri uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
@@ -758,7 +748,7 @@ public class APDetailFragment extends Fragment {
             if(this.resultFlux!=null && this.resultFlux.getData()!=null){
 
                 try {
-                    refusMessage = this.resultFlux.getData().getString("message");
+                    refusMessage = this.resultFlux.getData().isNull("message") ? null : this.resultFlux.getData().getString("message");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -128,7 +128,7 @@ public class APMesCollaborateursFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final EditText edittext = new EditText(activity);
-                edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 AlertDialog alert = new AlertDialog.Builder(activity)
                         .setPositiveButton(R.string.VALIDER, new DialogInterface.OnClickListener() {

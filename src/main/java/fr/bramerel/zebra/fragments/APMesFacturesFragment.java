@@ -304,36 +304,36 @@ public class APMesFacturesFragment extends Fragment {
                     File file = new File(activity.getApplicationContext().getFilesDir(), "facture.pdf");
                     FileOutputStream outputStream = new FileOutputStream(file);
                     IOUtils.copyStream(inputStream, outputStream);
+                    outputStream.close();
+                    inputStream.close();
 
-                    Uri uri = null;
-
-                    if (android.os.Build.VERSION.SDK_INT >= 24) {
-                        uri = FileProvider.getUriForFile(activity, "fr.bramerel.zebra.fileprovider", file);
-                    } else {
-                        uri = Uri.fromFile(file);
-                    }
+                    // Les autres applis ne lisent le fichier privé que par le FileProvider, à toute version
+                    Uri uri = FileProvider.getUriForFile(activity, "fr.bramerel.zebra.fileprovider", file);
 
 
                     // If no app handles ACTION_SEND for PDFs, startActivity throws
-                    // ActivityNotFoundException, which is caught and logged below.
+                    // ActivityNotFoundException, which is caught below and shown as an error.
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/pdf");
                     share.putExtra(Intent.EXTRA_STREAM, uri);
-                    share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Photos_d_identite));
+                    share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Photos_d_identite));
                     activity.startActivity(share);
 
                     } catch (android.content.ActivityNotFoundException ex) {
                         System.out.println("LOGCLEM inputsteem ex" + ex.getMessage());
+                        new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
                     }
                     catch (Exception e)
                     {
                         System.out.println("LOGCLEM  e" + e.getMessage());
+                        new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
                     }
 
             }
             else
             {
                 System.out.println("LOGCLEM inputsteem null");
+                new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
             }
         }
     }

@@ -1,5 +1,6 @@
 package fr.bramerel.zebra.fragments;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -148,7 +149,9 @@ public class APSignatureFragment extends Fragment {
             destination.flush();
             destination.close();
         } catch (IOException e) {
-
+            // Signature non enregistrée : l'erreur est montrée et l'écran reste pour la refaire
+            new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
+            return;
         }
         activity.currentCommande.setSignature(destFile);
         activity.back(false);
@@ -159,7 +162,7 @@ public class APSignatureFragment extends Fragment {
             activity.currentCommande.setNom(activity.currentPrecommande.getLastname());
             activity.currentCommande.setPrenom(activity.currentPrecommande.getFirstname());
             activity.currentCommande.setTelephone(activity.currentPrecommande.getTelephone());
-            activity.currentCommande.setCodePhoto(activity.currentPrecommande.getCodePostal());
+            activity.currentCommande.setCodePostal(activity.currentPrecommande.getCodePostal());
             activity.currentCommande.setIntentId(activity.currentPrecommande.getIntentId());
             activity.currentPrecommande = null;
             APInfoAchatFragment commandeInfosFragment = new APInfoAchatFragment();

@@ -153,8 +153,7 @@ public class APValiderSignatureFragement extends Fragment {
             this.activity.currentCommande.setNom(this.activity.currentPrecommande.getLastname());
             this.activity.currentCommande.setPrenom(this.activity.currentPrecommande.getFirstname());
             this.activity.currentCommande.setTelephone(this.activity.currentPrecommande.getTelephone());
-            // The pre-order's postal code is stored through setCodePhoto.
-            this.activity.currentCommande.setCodePhoto(this.activity.currentPrecommande.getCodePostal());
+            this.activity.currentCommande.setCodePostal(this.activity.currentPrecommande.getCodePostal());
             this.activity.currentCommande.setIntentId(this.activity.currentPrecommande.getIntentId());
             this.activity.currentPrecommande = null;
             this.activity.pushFragment(new APInfoAchatFragment(), true);
