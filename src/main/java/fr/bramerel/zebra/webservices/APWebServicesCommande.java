@@ -1,7 +1,6 @@
 package fr.bramerel.zebra.webservices;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Build;
 
 import fr.bramerel.zebra.activities.APMainActivity;
@@ -117,10 +116,10 @@ public class APWebServicesCommande {
 
 		APResultFlux resultFlux = new APResultFlux();
 		
-		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxCommandes + APMainActivity.kPartenaireId;;
+		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxCommandes + APMainActivity.kPartenaireId;
 		APAppPreferences prefs = new APAppPreferences(context);
 		String responseString=new String();
-		String requestPost = "client_id=" + prefs.compteClientId();;
+		String requestPost = "client_id=" + prefs.compteClientId();
 		
 		APFlux responseFlux = callHttpWithPostBody(urlString, requestPost, context);
 		responseString = responseFlux.getResult();
@@ -155,9 +154,9 @@ public class APWebServicesCommande {
 		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxCommandeGratuite;
 		APAppPreferences prefs = new APAppPreferences(context);
 		String responseString=new String();
-		String requestPost = "client_id=" + prefs.compteClientId();;
+		String requestPost = "client_id=" + prefs.compteClientId();
 		// Type d'envois --> 1: gratuit
-		int typeEnvois=1;
+		int typeEnvois=APMainActivity.kTypePhotoGratuite;
 		// With client 12 the body becomes "client_id=12&typeEnvois=1".
 		requestPost+="&typeEnvois="+ typeEnvois;
 		APFlux responseFlux = callHttpWithPostBody(urlString, requestPost, context);
@@ -200,8 +199,6 @@ public class APWebServicesCommande {
 			// SEND DOCUMENT ID
 			multipart.addFormField("document_id", String.valueOf(commande.getDocumentId()));	
 
-            ContextWrapper cw = new ContextWrapper(context);
-			   
              // FILE 
              File myImage = new File(IMAGE_PATH+"currentImagePresent.jpg");
 			// IMAGE_PATH is public and not final, so the file read here follows any change made to
@@ -281,8 +278,6 @@ public class APWebServicesCommande {
 			// SEND DOCUMENT ID
 			multipart.addFormField("document_id", String.valueOf(commande.getDocumentId()));	
 
-            ContextWrapper cw = new ContextWrapper(context);
-			   
              // FILE 
              File myImage = new File(IMAGE_PATH+"currentSignature.jpg");
 			multipart.addFilePart("signature", myImage);
@@ -389,8 +384,6 @@ public class APWebServicesCommande {
 			multipart.addFormField("typePhone", String.valueOf(typeTelephone));	
 			
 
-            ContextWrapper cw = new ContextWrapper(context);
-			   
              // FILES
              File myImage = new File(IMAGE_PATH+"currentImagePresent.jpg");
 			multipart.addFilePart("photo", myImage);
@@ -464,7 +457,7 @@ public class APWebServicesCommande {
 		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxValidatePayment;
 		APAppPreferences prefs = new APAppPreferences(context);
 		String responseString=new String();
-		String requestPost = "client_id=" + prefs.compteClientId();;
+		String requestPost = "client_id=" + prefs.compteClientId();
 		
 		requestPost+="&create_time="+payment.getCreateTime();
 		requestPost+="&trans="+payment.getTrans();
@@ -534,7 +527,6 @@ public class APWebServicesCommande {
 		APResultFlux resultFlux = new APResultFlux();		
 		// HTTP POST
 		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxCommandeUpdateEmail;
-		APAppPreferences prefs = new APAppPreferences(context);
 		String responseString=new String();
 		String requestPost="documentId="+ documentId;
 		requestPost+="&email="+encodeParam(email);	
@@ -602,7 +594,7 @@ public class APWebServicesCommande {
 		APFlux responseFlux = callHttpWithPostBody(urlString, requestPost, context);
 		responseString = responseFlux.getResult();
 		resultFlux.setResponseCode(responseFlux.getCode());
-		System.out.println("LOGCLEM [validatePayment] responseString "+responseString);
+		System.out.println("LOGCLEM [validatePaymentCreditCard] responseString "+responseString);
 		if (responseString!=null){
 			try {
 				JSONObject data = new JSONObject(responseString);
@@ -650,7 +642,6 @@ public class APWebServicesCommande {
 		APResultFlux resultFlux = new APResultFlux();
 		// HTTP POST
 		String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxValidatePaymentCreditCard;
-		APAppPreferences prefs = new APAppPreferences(context);
 		String responseString=new String();
 		String requestPost ="";
 
@@ -1022,7 +1013,7 @@ public class APWebServicesCommande {
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxFactures;
         APAppPreferences prefs = new APAppPreferences(context);
         String responseString=new String();
-        String requestPost = "client_id=" + prefs.compteClientId();;
+        String requestPost = "client_id=" + prefs.compteClientId();
 
         APFlux responseFlux = callHttpWithPostBody(urlString, requestPost, context);
         responseString = responseFlux.getResult();
@@ -1051,8 +1042,6 @@ public class APWebServicesCommande {
      * @return InputStream
      */
     public static InputStream getFacture(Context context, String id){
-        APResultFlux resultFlux = new APResultFlux();
-
 
         // Returns the open response stream, or null on any failure, and the caller reads and
         // closes it. A status of 400 and above also gives null, because getInputStream throws.
@@ -1079,7 +1068,7 @@ public class APWebServicesCommande {
             urlConnection.connect();
 
             // Récupér le document en binaire --> ignoré les erreurs
-            inputStream = (InputStream) urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1192,8 +1181,6 @@ public class APWebServicesCommande {
 		    }
 			multipart.addFormField("typePhone", String.valueOf(typeTelephone));	
 
-	        ContextWrapper cw = new ContextWrapper(context);
-			   
             // FILE 
             File myImage = new File(IMAGE_PATH+"currentImagePresent.jpg");
 			multipart.addFilePart("photo", myImage);
@@ -1206,10 +1193,10 @@ public class APWebServicesCommande {
 			if (mySignature.exists()) {
 				multipart.addFilePart("signature", mySignature);
 			}
-			System.out.println("LOGCLEM [setCommande] myImage "+myImage.length());
+			System.out.println("LOGCLEM [commandeInput] myImage "+myImage.length());
 
 			String responseString = multipart.finish();
-			System.out.println("[setCommande] responseString "+responseString);
+			System.out.println("[commandeInput] responseString "+responseString);
 
 			if (responseString!=null){
 				try {
@@ -1227,7 +1214,7 @@ public class APWebServicesCommande {
 			}		
 		} catch (IOException e) {
 			resultFlux.setError(true);
-			System.out.println("LOGCLEM [setCommande] IOException "+e.getMessage());
+			System.out.println("LOGCLEM [commandeInput] IOException "+e.getMessage());
 			e.printStackTrace();
 		}
 		
@@ -1248,7 +1235,7 @@ public class APWebServicesCommande {
         String urlString = APWebServicesConstantes.kURLHost + APWebServicesConstantes.kFluxUpdatepaymentstatus;
         APAppPreferences prefs = new APAppPreferences(context);
         String responseString=new String();
-        String requestPost = "client_id=" + prefs.compteClientId();;
+        String requestPost = "client_id=" + prefs.compteClientId();
         requestPost+="&document_id="+ commande.getDocumentId();
 
         APFlux responseFlux = callHttpWithPostBody(urlString, requestPost, context);
@@ -1301,7 +1288,7 @@ public class APWebServicesCommande {
             multipart.addFormField("partenaireId", String.valueOf(APMainActivity.kPartenaireId));
 
             String responseString = multipart.finish();
-            System.out.println("LOGCLEM [validatePayment] responseString "+responseString);
+            System.out.println("LOGCLEM [commandeInputWallet] responseString "+responseString);
 
             if (responseString!=null){
                 try {
@@ -1752,9 +1739,7 @@ public class APWebServicesCommande {
 		// yields "" or whatever was read before the failure. The callers' JSON parsing then throws
 		// instead of reaching their null branch.
 		String responseString = "";
-		APFlux responseFlux = null;
-
-		 responseFlux = new APFlux();
+		APFlux responseFlux = new APFlux();
 		try {
 			url = new URL(urlString);
 			urlConnection = (HttpURLConnection) url.openConnection();

@@ -225,7 +225,7 @@ public class APWebServicesCompte {
 		String responseString = flux.getResult(); 
 		result.setResponseCode(flux.getCode());
 		
-		System.out.println("LOGAPP [resetPassword] responseString "+responseString);
+		System.out.println("LOGAPP [updatePassword] responseString "+responseString);
 		if (responseString != null) {
 			try {
 				
@@ -568,7 +568,7 @@ public class APWebServicesCompte {
 		String paramsString = new String();
 		paramsString += "email="+encodeParam(email);
 		paramsString += "&facebook="+encodeParam(pwd);
-		paramsString += "&partenaireId=5";
+		paramsString += "&partenaireId="+APMainActivity.kPartenaireId;
 		
 		String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL+" "+Build.BRAND+" ("+Build.VERSION.RELEASE+") API-"+Build.VERSION.SDK_INT;
@@ -643,7 +643,7 @@ public class APWebServicesCompte {
 		String paramsString = new String();
 		paramsString += "email="+encodeParam(email);
 		paramsString += "&linkedin="+encodeParam(pwd);
-		paramsString += "&partenaireId=5";
+		paramsString += "&partenaireId="+APMainActivity.kPartenaireId;
 		
 		String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL+" "+Build.BRAND+" ("+Build.VERSION.RELEASE+") API-"+Build.VERSION.SDK_INT;
@@ -652,12 +652,12 @@ public class APWebServicesCompte {
 			typePhone = model;
 		} 
         paramsString += "&typePhone="+typePhone;
-		System.out.println("[userLoginFB] params email="+email+" typePhone="+typePhone);
+		System.out.println("[userLoginLI] params email="+email+" typePhone="+typePhone);
 		
 		APFlux flux = callHttpWithPostBody(urlFinal, paramsString, context);
 		String responseString = flux.getResult(); 
 		
-		System.out.println("[userLoginFB] responseString "+responseString);
+		System.out.println("[userLoginLI] responseString "+responseString);
 		if (responseString != null) {
 			try {
 				
@@ -728,19 +728,19 @@ public class APWebServicesCompte {
 				// parsing des résultats
 				JSONObject jsonResp = new JSONObject(responseString);			
 				
-				int code2 = 0;
+				int codeErreur = 0;
 				try {
-					code2 = jsonResp.getInt("error");
+					codeErreur = jsonResp.getInt("error");
 				}catch(JSONException e) {
 					e.printStackTrace();
-					code2 = 0;
+					codeErreur = 0;
 				}
 				
 				result.setData(jsonResp);
-				if (code2 > 0) {
+				if (codeErreur > 0) {
 					// NOK
 					result.setError(true);
-					result.setCode(code2);
+					result.setCode(codeErreur);
 				}else {
 					// OK
 					result.setError(false);
@@ -839,7 +839,6 @@ public class APWebServicesCompte {
 
         BufferedReader reader = null;
         StringBuilder output = null;
-        String outputString = null;
         try {
             // create the HttpURLConnection
             URL requestUrl = new URL(url);
@@ -865,7 +864,7 @@ public class APWebServicesCompte {
 
         }
         // partial content is returned if reading failed midway
-        return output != null ? output.toString() : outputString;
+        return output != null ? output.toString() : null;
 	}
 	
 	
