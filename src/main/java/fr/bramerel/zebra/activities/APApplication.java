@@ -61,18 +61,18 @@ public class APApplication extends Application {
 
                     if (null != mainActivity) {
 
-                        Notification qbNot = new Notification();
-                        qbNot.idCommande = idCommande;
+                        Notification notificationTask = new Notification();
+                        notificationTask.idCommande = idCommande;
                         try {
                             // The message comes from the "alert" key of the raw payload. If
                             // parsing fails, message stays null and the task still runs.
                             final JSONObject obj = new JSONObject(notification.payload.rawPayload);
-                            qbNot.message = obj.getString("alert");
+                            notificationTask.message = obj.getString("alert");
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        qbNot.startTask();
+                        notificationTask.startTask();
                     }
                 }
             }

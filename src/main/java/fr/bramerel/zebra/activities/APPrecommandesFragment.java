@@ -73,8 +73,6 @@ public class APPrecommandesFragment extends Fragment {
         // GetIntent appends to this list, so it must be empty before each fetch.
         arrayOfIntents = new ArrayList<>();
 
-        ListView commandesListView = (ListView) getView().findViewById(R.id.commandesListView);
-
         // The loading overlay is hidden in GetIntent.onPostExecute whatever the result.
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         new GetIntent().startTask();
@@ -83,10 +81,10 @@ public class APPrecommandesFragment extends Fragment {
     /**
      * The overlay stays visible through the delete and the refetch that follows it.
      */
-    public void deleteIntent(APIntent commande) {
+    public void deleteIntent(APIntent precommande) {
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         DeleteIntent taskDeleteIntent = new DeleteIntent();
-        taskDeleteIntent.intent = commande;
+        taskDeleteIntent.intent = precommande;
         taskDeleteIntent.startTask();
     }
 

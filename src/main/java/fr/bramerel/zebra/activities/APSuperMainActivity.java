@@ -2,7 +2,6 @@ package fr.bramerel.zebra.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -61,8 +60,8 @@ public class APSuperMainActivity extends FragmentActivity {
     }
 
     public void removeFragment(final Fragment fragment) {
-        FragmentManager fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager2.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.remove(fragment);
         // The list changes immediately, while the transaction is applied asynchronously after
         // commit.
@@ -220,7 +219,6 @@ public class APSuperMainActivity extends FragmentActivity {
 
     // Dépile un fragment à la fin actuelle
     public void back(boolean animation) {
-        FrameLayout frame = (FrameLayout) findViewById(R.id.frame_container);
         // With two or more entries, this pops the top and shows the one below it. With one or
         // none, the activity finishes.
         if (null != historyFragments && historyFragments.size() > 1) {

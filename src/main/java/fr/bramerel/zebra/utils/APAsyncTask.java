@@ -7,7 +7,7 @@ import android.os.Build;
 public class APAsyncTask extends AsyncTask<Void, Void, Void> {
 	
 	@SuppressLint("NewApi")
-	public <T> void startTask()
+	public void startTask()
 	{
 		// From Honeycomb on, tasks run on the shared thread pool, so several can run in parallel
 		// instead of one after another.
