@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -69,49 +70,49 @@ public class APValiderPhotoFragment extends Fragment {
     public void initViews() {
         ((ImageView) getView().findViewById(R.id.backImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderPhotoFragment.this.activity.back(true);
+                activity.back(true);
             }
         });
         ((TextView) getView().findViewById(R.id.titreTextView)).setTypeface(APFonts.getLatoRegular(this.activity));
         ((ImageView) getView().findViewById(R.id.btnMenuImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderPhotoFragment.this.activity.drawerLayout.openDrawer(APValiderPhotoFragment.this.activity.menuLayout);
+                activity.drawerLayout.openDrawer(activity.menuLayout);
             }
         });
         ((ImageView) getView().findViewById(R.id.userImageView)).setImageBitmap(BitmapFactory.decodeFile(new File(IMAGE_PATH + "currentImage.jpg").getAbsolutePath()));
-        TextView textView = (TextView) getView().findViewById(R.id.validerTextView);
-        textView.setTypeface(APFonts.getLatoBold(this.activity));
-        textView.setOnClickListener(new View.OnClickListener() {
+        TextView validerTextView = (TextView) getView().findViewById(R.id.validerTextView);
+        validerTextView.setTypeface(APFonts.getLatoBold(this.activity));
+        validerTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderPhotoFragment.this.validerAction();
+                validerAction();
             }
         });
-        TextView textView2 = (TextView) getView().findViewById(R.id.nonTextView);
-        textView2.setTypeface(APFonts.getLatoRegular(this.activity));
-        textView2.setOnClickListener(new View.OnClickListener() {
+        TextView nonTextView = (TextView) getView().findViewById(R.id.nonTextView);
+        nonTextView.setTypeface(APFonts.getLatoRegular(this.activity));
+        nonTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderPhotoFragment.this.loadPickerPhoto();
+                loadPickerPhoto();
             }
         });
         ((ImageView) getView().findViewById(R.id.btnPhotoImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderPhotoFragment.this.loadPickerPhoto();
+                loadPickerPhoto();
             }
         });
         this.errorTextView = (TextView) getView().findViewById(R.id.errorTextView);
         this.errorTextView.setTypeface(APFonts.getLatoRegular(this.activity));
         this.errorLinearLayout = (LinearLayout) getView().findViewById(R.id.errorLinearLayout);
-        final RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.generalLayout);
+        final RelativeLayout generalLayout = (RelativeLayout) getView().findViewById(R.id.generalLayout);
         // Posted so the layout has been measured first. Before that pass, getHeight() returns 0.
-        relativeLayout.post(new Runnable() {
+        generalLayout.post(new Runnable() {
             public void run() {
-                // A width of -1 is MATCH_PARENT. The height is 58 dp, the same distance
-                // showErrorView and closeErrorView animate by.
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, APUtils.getValueInDP(APValiderPhotoFragment.this.activity, 58));
+                // The height is 58 dp, the same distance showErrorView and closeErrorView
+                // animate by.
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, APUtils.getValueInDP(activity, 58));
                 // Puts the bar's top just below the screen's bottom edge, so it starts hidden. For
                 // example, a height of 1920 px gives a top margin of 1921 px.
-                layoutParams.setMargins(0, relativeLayout.getHeight() + 1, 0, 0);
-                APValiderPhotoFragment.this.errorLinearLayout.setLayoutParams(layoutParams);
+                layoutParams.setMargins(0, generalLayout.getHeight() + 1, 0, 0);
+                errorLinearLayout.setLayoutParams(layoutParams);
             }
         });
         ((TextView) getView().findViewById(R.id.visageTextView)).setTypeface(APFonts.getLatoBold(this.activity));
@@ -146,20 +147,19 @@ public class APValiderPhotoFragment extends Fragment {
     }
 
     /**
-     * Request codes 123 and 124 come back here. Only the first result is checked, and 0 is
-     * PERMISSION_GRANTED. An empty result array, such as a cancelled request, does nothing. A
-     * retry re-checks both permissions.
+     * Request codes 123 and 124 come back here. Only the first result is checked. An empty result
+     * array, such as a cancelled request, does nothing. A retry re-checks both permissions.
      */
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 123:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadPickerPhoto();
                     return;
                 }
                 return;
             case 124:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadPickerPhoto();
                     return;
                 }
@@ -169,8 +169,8 @@ public class APValiderPhotoFragment extends Fragment {
         }
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -181,7 +181,6 @@ public class APValiderPhotoFragment extends Fragment {
         File file = new File(IMAGE_PATH + "currentImage.jpg");
         this.activity.currentCommande = new APCommande();
         this.activity.currentCommande.setImage(file);
-        new APAppPreferences(this.activity);
         if (this.activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
             envoyerGratuit();
             return;
@@ -195,12 +194,12 @@ public class APValiderPhotoFragment extends Fragment {
      * hidden by Inscription on failure, otherwise by SetCommande.
      */
     public void envoyerGratuit() {
-        APAppPreferences aPAppPreferences = new APAppPreferences(this.activity);
-        this.activity.currentCommande.setEmail(aPAppPreferences.compteEmail());
+        APAppPreferences appPreferences = new APAppPreferences(this.activity);
+        this.activity.currentCommande.setEmail(appPreferences.compteEmail());
         this.activity.currentCommande.setNom("");
         this.activity.currentCommande.setPrenom("");
         this.activity.currentCommande.setTelephone("");
-        this.activity.currentCommande.setTypeEnvoi(1);
+        this.activity.currentCommande.setTypeEnvoi(APMainActivity.kTypePhotoGratuite);
         this.activity.mainLoadingLayout.setVisibility(View.VISIBLE);
         new Inscription().startTask();
     }
@@ -211,14 +210,14 @@ public class APValiderPhotoFragment extends Fragment {
         if (this.errorLinearLayout.getVisibility() != View.VISIBLE) {
             this.errorLinearLayout.setVisibility(View.VISIBLE);
             // translationY is absolute. -58 dp lifts the bar by its own height into view.
-            ObjectAnimator duration = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", new float[]{(float) (-APUtils.getValueInDP(this.activity, 58))});
-            duration.setDuration(300);
-            duration.start();
+            ObjectAnimator animation = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", -APUtils.getValueInDP(this.activity, 58));
+            animation.setDuration(300);
+            animation.start();
             // The bar closes itself after 5 s. The Handler uses the calling thread's looper, which
             // here is the UI thread.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    APValiderPhotoFragment.this.closeErrorView();
+                    closeErrorView();
                 }
             }, 5000);
         }
@@ -228,10 +227,10 @@ public class APValiderPhotoFragment extends Fragment {
         if (this.errorLinearLayout.getVisibility() != View.GONE) {
             // Animates from the shown position of -58 dp to +58 dp. The next show slides up from
             // there.
-            ObjectAnimator duration = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", new float[]{(float) APUtils.getValueInDP(this.activity, 58)});
-            duration.setDuration(300);
-            duration.start();
-            duration.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator animation = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", APUtils.getValueInDP(this.activity, 58));
+            animation.setDuration(300);
+            animation.start();
+            animation.addListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animator) {
                 }
 
@@ -243,7 +242,7 @@ public class APValiderPhotoFragment extends Fragment {
 
                 // GONE is set only after the slide, so the bar stays visible while it moves.
                 public void onAnimationEnd(Animator animator) {
-                    APValiderPhotoFragment.this.errorLinearLayout.setVisibility(View.GONE);
+                    errorLinearLayout.setVisibility(View.GONE);
                 }
             });
         }
@@ -256,31 +255,30 @@ public class APValiderPhotoFragment extends Fragment {
     public class Inscription extends APAsyncTask {
         public APResultFlux resultFlux;
 
-        protected Void doInBackground(Void... voidArr) {
-            this.resultFlux = APWebServicesCommande.addCommandeGratuite(APValiderPhotoFragment.this.activity);
+        protected Void doInBackground(Void... params) {
+            this.resultFlux = APWebServicesCommande.addCommandeGratuite(activity);
             return null;
         }
 
-        protected void onPostExecute(Void voidR) {
+        protected void onPostExecute(Void result) {
             if (this.resultFlux == null || this.resultFlux.isError()) {
-                APResultFlux aPResultFlux = this.resultFlux;
                 // A positive code selects the string resource "error_" + code, e.g. code 7 gives
                 // error_7. A null result or a code of 0 or below shows the generic message.
-                if (aPResultFlux == null || aPResultFlux.getCode() <= 0) {
-                    APValiderPhotoFragment.this.activity.mainLoadingLayout.setVisibility(View.GONE);
-                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.activity.getString(R.string.error_message));
-                    APValiderPhotoFragment.this.showErrorView();
+                if (this.resultFlux == null || this.resultFlux.getCode() <= 0) {
+                    activity.mainLoadingLayout.setVisibility(View.GONE);
+                    errorTextView.setText(activity.getString(R.string.error_message));
+                    showErrorView();
                     return;
                 }
-                APValiderPhotoFragment.this.activity.mainLoadingLayout.setVisibility(View.GONE);
-                APValiderPhotoFragment.this.errorTextView.setText(APUtils.getStringResourceByName("error_" + this.resultFlux.getCode(), APValiderPhotoFragment.this.activity));
-                APValiderPhotoFragment.this.showErrorView();
+                activity.mainLoadingLayout.setVisibility(View.GONE);
+                errorTextView.setText(APUtils.getStringResourceByName("error_" + this.resultFlux.getCode(), activity));
+                showErrorView();
                 return;
             }
             try {
                 // If "id" is missing, the exception is only logged and SetCommande still runs
                 // without a new document id.
-                APValiderPhotoFragment.this.activity.currentCommande.setDocumentId(this.resultFlux.getData().getInt("id"));
+                activity.currentCommande.setDocumentId(this.resultFlux.getData().getInt("id"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -295,45 +293,43 @@ public class APValiderPhotoFragment extends Fragment {
     public class SetCommande extends APAsyncTask {
         public APResultFlux resultFlux;
 
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             System.out.println("setCommande");
-            this.resultFlux = APWebServicesCommande.setCommande(APValiderPhotoFragment.this.activity.currentCommande, APValiderPhotoFragment.this.activity);
+            this.resultFlux = APWebServicesCommande.setCommande(activity.currentCommande, activity);
             return null;
         }
 
-        protected void onPostExecute(Void voidR) {
-            APValiderPhotoFragment.this.activity.mainLoadingLayout.setVisibility(View.GONE);
-            APResultFlux aPResultFlux = this.resultFlux;
-            if (aPResultFlux == null || aPResultFlux.isError()) {
-                APResultFlux aPResultFlux2 = this.resultFlux;
-                if (aPResultFlux2 == null || aPResultFlux2.getCode() <= 0) {
-                    APValiderPhotoFragment.this.errorTextView.setText(APValiderPhotoFragment.this.activity.getString(R.string.error_message));
-                    APValiderPhotoFragment.this.showErrorView();
+        protected void onPostExecute(Void result) {
+            activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (this.resultFlux == null || this.resultFlux.isError()) {
+                if (this.resultFlux == null || this.resultFlux.getCode() <= 0) {
+                    errorTextView.setText(activity.getString(R.string.error_message));
+                    showErrorView();
                 } else {
-                    APValiderPhotoFragment.this.errorTextView.setText(APUtils.getStringResourceByName("error_" + this.resultFlux.getCode(), APValiderPhotoFragment.this.activity));
-                    APValiderPhotoFragment.this.showErrorView();
+                    errorTextView.setText(APUtils.getStringResourceByName("error_" + this.resultFlux.getCode(), activity));
+                    showErrorView();
                 }
-            } else if (APValiderPhotoFragment.this.activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
+            } else if (activity.typePhoto == APMainActivity.kTypePhotoGratuite) {
                 // This dialog can be cancelled. Dismissing it without OK skips the share prompt
                 // and the move to the history screen.
-                new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setMessage(APValiderPhotoFragment.this.activity.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Not cancellable, so the user can only leave through JE_DIFFUSE.
-                        new AlertDialog.Builder(APValiderPhotoFragment.this.activity).setCancelable(false).setMessage(APValiderPhotoFragment.this.activity.getString(R.string.Partagez_le_service_autour_de_vous)).setPositiveButton(R.string.JE_DIFFUSE, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(activity).setCancelable(false).setMessage(activity.getString(R.string.Partagez_le_service_autour_de_vous)).setPositiveButton(R.string.JE_DIFFUSE, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("item_id", "id-Share");
                                 bundle.putString("item_name", "JeDiffuse");
                                 bundle.putString("content_type", "clic");
-                                APValiderPhotoFragment.this.activity.mFirebaseAnalytics.logEvent("select_content", bundle);
-                                Intent intent = new Intent("android.intent.action.SEND");
+                                activity.mFirebaseAnalytics.logEvent("select_content", bundle);
+                                Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.SUBJECT", APValiderPhotoFragment.this.activity.getString(R.string.SUBJECT_SHARE));
-                                intent.putExtra("android.intent.extra.TEXT", APValiderPhotoFragment.this.activity.getString(R.string.TEXT_SHARE));
-                                APValiderPhotoFragment.this.activity.startActivity(Intent.createChooser(intent, APValiderPhotoFragment.this.activity.getString(R.string.JE_DIFFUSE)));
+                                intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.SUBJECT_SHARE));
+                                intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.TEXT_SHARE));
+                                activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.JE_DIFFUSE)));
                                 // Replaces the screen with the history after the share chooser is
                                 // launched, whether or not anything is shared.
-                                APValiderPhotoFragment.this.activity.setFragment(new APHistoriqueFragment(), false);
+                                activity.setFragment(new APHistoriqueFragment(), false);
                             }
                         }).show();
                     }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,40 +57,40 @@ public class APValiderSignatureFragement extends Fragment {
     public void initViews() {
         ((ImageView) getView().findViewById(R.id.backImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderSignatureFragement.this.activity.back(true);
+                activity.back(true);
             }
         });
         ((TextView) getView().findViewById(R.id.titreTextView)).setTypeface(APFonts.getLatoRegular(this.activity));
         ((ImageView) getView().findViewById(R.id.btnMenuImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderSignatureFragement.this.activity.drawerLayout.openDrawer(APValiderSignatureFragement.this.activity.menuLayout);
+                activity.drawerLayout.openDrawer(activity.menuLayout);
             }
         });
         ((ImageView) getView().findViewById(R.id.userImageView)).setImageBitmap(BitmapFactory.decodeFile(new File(IMAGE_PATH + "currentSignature.jpg").getAbsolutePath()));
-        TextView textView = (TextView) getView().findViewById(R.id.validerTextView);
+        TextView validerTextView = (TextView) getView().findViewById(R.id.validerTextView);
         // The validate label uses the regular face here, unlike the bold one on the photo screen.
-        textView.setTypeface(APFonts.getLatoRegular(this.activity));
-        textView.setOnClickListener(new View.OnClickListener() {
+        validerTextView.setTypeface(APFonts.getLatoRegular(this.activity));
+        validerTextView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderSignatureFragement.this.validerAction();
+                validerAction();
             }
         });
         ((ImageView) getView().findViewById(R.id.btnPhotoImageView)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                APValiderSignatureFragement.this.loadPickerPhoto();
+                loadPickerPhoto();
             }
         });
         this.errorTextView = (TextView) getView().findViewById(R.id.errorTextView);
         this.errorTextView.setTypeface(APFonts.getLatoRegular(this.activity));
         this.errorLinearLayout = (LinearLayout) getView().findViewById(R.id.errorLinearLayout);
-        final RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.generalLayout);
+        final RelativeLayout generalLayout = (RelativeLayout) getView().findViewById(R.id.generalLayout);
         // Runs after layout so getHeight() is measured. The bar is placed 1 px below the bottom
         // edge, 58 dp tall.
-        relativeLayout.post(new Runnable() {
+        generalLayout.post(new Runnable() {
             public void run() {
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, APUtils.getValueInDP(APValiderSignatureFragement.this.activity, 58));
-                layoutParams.setMargins(0, relativeLayout.getHeight() + 1, 0, 0);
-                APValiderSignatureFragement.this.errorLinearLayout.setLayoutParams(layoutParams);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, APUtils.getValueInDP(activity, 58));
+                layoutParams.setMargins(0, generalLayout.getHeight() + 1, 0, 0);
+                errorLinearLayout.setLayoutParams(layoutParams);
             }
         });
     }
@@ -115,19 +116,19 @@ public class APValiderSignatureFragement extends Fragment {
     }
 
     /**
-     * Codes 123 and 124 both retry only when the first result is granted (0). An empty array does
+     * Codes 123 and 124 both retry only when the first result is granted. An empty array does
      * nothing.
      */
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 123:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadPickerPhoto();
                     return;
                 }
                 return;
             case 124:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     loadPickerPhoto();
                     return;
                 }
@@ -137,8 +138,8 @@ public class APValiderSignatureFragement extends Fragment {
         }
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -168,13 +169,13 @@ public class APValiderSignatureFragement extends Fragment {
         // Ignored while the bar is visible or still sliding out.
         if (this.errorLinearLayout.getVisibility() != View.VISIBLE) {
             this.errorLinearLayout.setVisibility(View.VISIBLE);
-            ObjectAnimator duration = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", new float[]{(float) (-APUtils.getValueInDP(this.activity, 58))});
-            duration.setDuration(300);
-            duration.start();
+            ObjectAnimator animation = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", -APUtils.getValueInDP(this.activity, 58));
+            animation.setDuration(300);
+            animation.start();
             // The bar closes itself after 5 s.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    APValiderSignatureFragement.this.closeErrorView();
+                    closeErrorView();
                 }
             }, 5000);
         }
@@ -183,10 +184,10 @@ public class APValiderSignatureFragement extends Fragment {
     public void closeErrorView() {
         if (this.errorLinearLayout.getVisibility() != View.GONE) {
             // The +58 dp target is absolute, taking the bar from -58 dp back below the screen.
-            ObjectAnimator duration = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", new float[]{(float) APUtils.getValueInDP(this.activity, 58)});
-            duration.setDuration(300);
-            duration.start();
-            duration.addListener(new Animator.AnimatorListener() {
+            ObjectAnimator animation = ObjectAnimator.ofFloat(this.errorLinearLayout, "translationY", APUtils.getValueInDP(this.activity, 58));
+            animation.setDuration(300);
+            animation.start();
+            animation.addListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animator) {
                 }
 
@@ -197,7 +198,7 @@ public class APValiderSignatureFragement extends Fragment {
                 }
 
                 public void onAnimationEnd(Animator animator) {
-                    APValiderSignatureFragement.this.errorLinearLayout.setVisibility(View.GONE);
+                    errorLinearLayout.setVisibility(View.GONE);
                 }
             });
         }
