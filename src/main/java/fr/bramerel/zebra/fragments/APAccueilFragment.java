@@ -332,21 +332,21 @@ public class APAccueilFragment extends Fragment {
                             // An order goes in the photo list when typeEnvois is 3, 4 or 5 and
                             // photoOK is 2. Only type 5 also goes in the signature list, when
                             // signaOK is 2 and photoOK is not 5. Any other type is ignored.
-                            if(commande.getTypeEnvoi()==3)
+                            if(commande.getTypeEnvoi()==APMainActivity.kTypeControle)
                             {
                                 if(commande.getPhotoOk()==2)
                                 {
                                     arrayOfCommandes.add(commande);
                                 }
                             }
-                            else if(commande.getTypeEnvoi()==4)
+                            else if(commande.getTypeEnvoi()==APMainActivity.kTypePhotoControlePoste)
                             {
                                 if(commande.getPhotoOk()==2)
                                 {
                                     arrayOfCommandes.add(commande);
                                 }
                             }
-                            else if(commande.getTypeEnvoi()==5)
+                            else if(commande.getTypeEnvoi()==APMainActivity.kTypePermis)
                             {
                                 if(commande.getPhotoOk()==2)
                                 {

@@ -145,7 +145,7 @@ public class APCommandeInfosFragment extends Fragment {
         // Confirmation Email
         confirmEmailEditText = (EditText) getView().findViewById(R.id.confirmEmailEditText);
         confirmEmailEditText.setTypeface(APFonts.getLatoRegular(activity));
-        confirmEmailLineView = (View) getView().findViewById(R.id.confirmEmailLineView);
+        confirmEmailLineView = getView().findViewById(R.id.confirmEmailLineView);
         // Checking for null first means no stored user type counts as a guest. Only "Client" hides
         // the confirmation field and its line and prefills the account email. inscriptionAction
         // uses the opposite test, so the two must stay in step.

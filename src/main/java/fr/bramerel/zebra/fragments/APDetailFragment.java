@@ -135,15 +135,15 @@ public class APDetailFragment extends Fragment {
         TextView typeTextView=(TextView)this.getView().findViewById(R.id.typeTextView);
         typeTextView.setTypeface(APFonts.getLatoBold(this.activity));
         // Types 1 to 5 each have a label. Any other value leaves the text from the layout.
-        if(this.commande.getTypeEnvoi()==1){
+        if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoGratuite){
             typeTextView.setText(this.getString(R.string.Photos_d_identite_gratuites).toUpperCase());
-        }else if(this.commande.getTypeEnvoi()==2){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoPoste){
             typeTextView.setText(this.getString(R.string.Photos_d_identite_par_la_poste).toUpperCase());
-        }else  if(this.commande.getTypeEnvoi()==3){
+        }else  if(this.commande.getTypeEnvoi()==APMainActivity.kTypeControle){
             typeTextView.setText(this.getString(R.string.CONTROLE_DE_VOS_PHOTOS_D_IDENTITE).toUpperCase());
-        }else  if(this.commande.getTypeEnvoi()==4){
+        }else  if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoControlePoste){
             typeTextView.setText(this.getString(R.string.CONTROLE_DE_VOS_PHOTOS_D_IDENTITE_ET_POSTE).toUpperCase());
-        }else  if(this.commande.getTypeEnvoi()==5){
+        }else  if(this.commande.getTypeEnvoi()==APMainActivity.kTypePermis){
             typeTextView.setText(this.getString(R.string.DEMANDE_EN_LIGNE_du_permis_de_conduire).toUpperCase());
         }
         this.emailTextView=(TextView)this.getView().findViewById(R.id.emailTextView);
@@ -160,7 +160,7 @@ public class APDetailFragment extends Fragment {
         telTextView.setTypeface(APFonts.getLatoRegular(this.activity));
 
         // Type 1 shows only the email. The other types add the name, first name and phone lines.
-        if(this.commande.getTypeEnvoi()!=1) {
+        if(this.commande.getTypeEnvoi()!=APMainActivity.kTypePhotoGratuite) {
             nomTextView.setVisibility(View.VISIBLE);
             prenomTextView.setVisibility(View.VISIBLE);
             telTextView.setVisibility(View.VISIBLE);
@@ -191,11 +191,11 @@ public class APDetailFragment extends Fragment {
 
         // The state text depends on the type and, for types 3 to 5, on photoOk. photoOk values
         // other than 0, 1, 2 and 5 leave the text unchanged.
-        if(this.commande.getTypeEnvoi()==1){
+        if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoGratuite){
             etatTextView.setText(this.getString(R.string.etat1).toUpperCase());
-        }else if(this.commande.getTypeEnvoi()==2){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoPoste){
             etatTextView.setText(this.getString(R.string.etat2).toUpperCase());
-        }else if(this.commande.getTypeEnvoi()==3){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypeControle){
             if(this.commande.getPhotoOk()==0){
                 etatTextView.setText(this.getString(R.string.etat3).toUpperCase());
             }else if(this.commande.getPhotoOk()==1){
@@ -205,7 +205,7 @@ public class APDetailFragment extends Fragment {
             }else if(this.commande.getPhotoOk()==5){
                 etatTextView.setText(this.getString(R.string.etat6).toUpperCase());
             }
-        }else if(this.commande.getTypeEnvoi()==4){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoControlePoste){
             if(this.commande.getPhotoOk()==0){
                 etatTextView.setText(this.getString(R.string.etat7).toUpperCase());
             }else if(this.commande.getPhotoOk()==1){
@@ -215,7 +215,7 @@ public class APDetailFragment extends Fragment {
             }else if(this.commande.getPhotoOk()==5){
                 etatTextView.setText(this.getString(R.string.etat10).toUpperCase());
             }
-        }else if(this.commande.getTypeEnvoi()==5){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypePermis){
             // For type 5, the photo state and the signature state are joined into one line. The
             // signature part is left out when photoOk is 5.
             String etat="";
@@ -263,15 +263,15 @@ public class APDetailFragment extends Fragment {
 
         // photoOk 2 on types 3 to 5 shows the link to redo the photo. For type 5, signaOk 2 shows
         // the signature link unless photoOk is 5, which matches the state text above.
-        if (this.commande.getTypeEnvoi()==3){
+        if (this.commande.getTypeEnvoi()==APMainActivity.kTypeControle){
             if(this.commande.getPhotoOk()==2){
                 photoTextView.setVisibility(View.VISIBLE);
             }
-        }else if (this.commande.getTypeEnvoi()==4){
+        }else if (this.commande.getTypeEnvoi()==APMainActivity.kTypePhotoControlePoste){
             if(this.commande.getPhotoOk()==2){
                 photoTextView.setVisibility(View.VISIBLE);
             }
-        }else if(this.commande.getTypeEnvoi()==5){
+        }else if(this.commande.getTypeEnvoi()==APMainActivity.kTypePermis){
             if(this.commande.getPhotoOk()==2){
                 photoTextView.setVisibility(View.VISIBLE);
             }
@@ -368,7 +368,7 @@ public class APDetailFragment extends Fragment {
             mailTextView.setVisibility(View.GONE);
         }
 
-        if(this.commande.getTypeEnvoi()==5) {
+        if(this.commande.getTypeEnvoi()==APMainActivity.kTypePermis) {
 
             // The second-code offer appears only for type 5, with photo and signature both at 1
             // and code2Photo at -1, and only when APUtils.getMonthsBetween from the stored date to
@@ -521,9 +521,6 @@ public class APDetailFragment extends Fragment {
             fOut.flush();
             fOut.close();
 
-            String filePath=file.getPath();
-            File filepath2=new File(filePath);
-
             // Les autres applis ne lisent le fichier privé que par le FileProvider, à toute version
             Uri uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);
 
@@ -552,10 +549,10 @@ public class APDetailFragment extends Fragment {
 
                 APAppPreferences preference=new APAppPreferences(activity);
                 if(preference.typeUser()!=null && preference.typeUser().equals("Client")) {
-                    APPaiementSecondCodeFragment appPaiementSecondCodeFragment=new APPaiementSecondCodeFragment();
-                    appPaiementSecondCodeFragment.prix=activity.prixSecondCodeAnts;
-                    appPaiementSecondCodeFragment.currentCommande=commande;
-                    activity.pushFragment(appPaiementSecondCodeFragment,true);
+                    APPaiementSecondCodeFragment paiementSecondCodeFragment=new APPaiementSecondCodeFragment();
+                    paiementSecondCodeFragment.prix=activity.prixSecondCodeAnts;
+                    paiementSecondCodeFragment.currentCommande=commande;
+                    activity.pushFragment(paiementSecondCodeFragment,true);
                 }else{
                     activity.mainLoadingLayout.setVisibility(View.VISIBLE);
                     APPayment payementSecondCode=new APPayment();
@@ -585,9 +582,6 @@ public class APDetailFragment extends Fragment {
             decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
-
-            String filePath=file.getPath();
-            File filepath2=new File(filePath);
 
             // Les autres applis ne lisent le fichier privé que par le FileProvider, à toute version
             Uri uri = FileProvider.getUriForFile(this.activity, "fr.bramerel.zebra.fileprovider", file);

@@ -252,9 +252,9 @@ public class APMesCollaborateursFragment extends Fragment {
 
         // translationY is an absolute offset, not a relative one. -58dp lifts the bar by its own
         // height, from below generalLayout into the visible area.
-        ObjectAnimator animLogo = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", -APUtils.getValueInDP(activity, 58));
-        animLogo.setDuration(300);
-        animLogo.start();
+        ObjectAnimator animation = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", -APUtils.getValueInDP(activity, 58));
+        animation.setDuration(300);
+        animation.start();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -275,12 +275,12 @@ public class APMesCollaborateursFragment extends Fragment {
         }
         // The bar animates from its current offset to +58dp. From the shown position of -58dp,
         // that is a 116dp move downward.
-        ObjectAnimator animLogo = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", APUtils.getValueInDP(activity, 58));
-        animLogo.setDuration(300);
-        animLogo.start();
+        ObjectAnimator animation = ObjectAnimator.ofFloat(errorLinearLayout, "translationY", APUtils.getValueInDP(activity, 58));
+        animation.setDuration(300);
+        animation.start();
         // The listener is added after start(), but it still receives onAnimationEnd, because the
         // end callback only fires once the 300 ms have elapsed.
-        animLogo.addListener(new Animator.AnimatorListener() {
+        animation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 

@@ -50,7 +50,7 @@ public class APMesFacturesFragment extends Fragment {
 
     public static String FACTURES_PATH = "/data/data/fr.bramerel.zebra/facture/";
 
-    private ArrayList<APFacture> arrayOfCommandes;
+    private ArrayList<APFacture> arrayOfFactures;
 
     public boolean back;
 
@@ -114,13 +114,11 @@ public class APMesFacturesFragment extends Fragment {
         }
 
         //factures
-        arrayOfCommandes = new ArrayList<>();
-
-        final ListView listView = (ListView) getView().findViewById(R.id.facturesListView);
+        arrayOfFactures = new ArrayList<>();
 
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
-        final GetCommandes getCommandes = new GetCommandes();
-        getCommandes.startTask();
+        final GetFactures getFactures = new GetFactures();
+        getFactures.startTask();
     }
 
     //copy stream
@@ -170,7 +168,7 @@ public class APMesFacturesFragment extends Fragment {
 
 
     //asynctask
-    public class GetCommandes extends APAsyncTask {
+    public class GetFactures extends APAsyncTask {
         public APResultFlux resultFlux;
         public String mail, password;
 
@@ -245,20 +243,20 @@ public class APMesFacturesFragment extends Fragment {
 
 
                         // A row is added even when every field failed to parse.
-                        arrayOfCommandes.add(facture);
+                        arrayOfFactures.add(facture);
                     }
                 }
 
-                APFacturesAdapter adapter = new APFacturesAdapter(activity, R.layout.row_commande, arrayOfCommandes);
+                APFacturesAdapter adapter = new APFacturesAdapter(activity, R.layout.row_commande, arrayOfFactures);
                 ListView listView = (ListView) getView().findViewById(R.id.facturesListView);
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                         GetFacture getFacture = new GetFacture();
-                        // position indexes arrayOfCommandes directly, because the adapter was
+                        // position indexes arrayOfFactures directly, because the adapter was
                         // built from that same list.
-                        getFacture.facture = arrayOfCommandes.get(position).getFacture();
+                        getFacture.facture = arrayOfFactures.get(position).getFacture();
                         getFacture.startTask();
 
                         // The overlay is hidden again in GetFacture.onPostExecute.
@@ -266,7 +264,7 @@ public class APMesFacturesFragment extends Fragment {
                     }
                 });
 
-                if (arrayOfCommandes.size() == 0) {
+                if (arrayOfFactures.size() == 0) {
                     TextView emptyTextView = (TextView) getView().findViewById(R.id.emptyTextView);
                     emptyTextView.setVisibility(View.VISIBLE);
                 }
@@ -319,7 +317,7 @@ public class APMesFacturesFragment extends Fragment {
                     share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Photos_d_identite));
                     activity.startActivity(share);
 
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         System.out.println("LOGCLEM inputsteem ex" + ex.getMessage());
                         new AlertDialog.Builder(activity).setMessage(R.string.error_message).setPositiveButton(R.string.OK, null).show();
                     }

@@ -82,7 +82,6 @@ public class APSeConnecterFragment extends Fragment {
         // The drawer stays locked closed until a login attempt finishes; connexionFinished unlocks
         // it.
         activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         TextView titreTextView = (TextView) getView().findViewById(R.id.titreTextView);
         titreTextView.setTypeface(APFonts.getLatoRegular(activity));
@@ -243,7 +242,7 @@ public class APSeConnecterFragment extends Fragment {
             showErrorView();
             return;
         }
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText()).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText()).matches()) {
             errorTextView.setText(getString(R.string.L_adresse_email_n_est_pas_valide));
             showErrorView();
             return;
@@ -367,7 +366,7 @@ public class APSeConnecterFragment extends Fragment {
                             alertDialog.show();
                             return;
                         }
-                        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(et.getText()).matches()) {
+                        if (!Patterns.EMAIL_ADDRESS.matcher(et.getText()).matches()) {
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setMessage(getString(R.string.L_adresse_email_n_est_pas_valide));
                             alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -412,7 +411,7 @@ public class APSeConnecterFragment extends Fragment {
                             String password = input.getText().toString();
                             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                            if (password.toString().length() == 0) {
+                            if (password.length() == 0) {
                                 errorTextView.setText(activity.getString(R.string.Le_mot_de_passe_est_obligatoire));
                                 showErrorView();
                                 return;

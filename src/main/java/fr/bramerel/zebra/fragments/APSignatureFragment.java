@@ -165,8 +165,8 @@ public class APSignatureFragment extends Fragment {
             activity.currentCommande.setCodePostal(activity.currentPrecommande.getCodePostal());
             activity.currentCommande.setIntentId(activity.currentPrecommande.getIntentId());
             activity.currentPrecommande = null;
-            APInfoAchatFragment commandeInfosFragment = new APInfoAchatFragment();
-            activity.pushFragment(commandeInfosFragment, true);
+            APInfoAchatFragment infoAchatFragment = new APInfoAchatFragment();
+            activity.pushFragment(infoAchatFragment, true);
         } else if (activity.typePhoto == APMainActivity.kTypePhotoPoste || activity.typePhoto == APMainActivity.kTypePhotoControlePoste) {
             activity.pushFragment(new APCommandeInfosPosteFragment(), true);
         } else {

@@ -119,7 +119,7 @@ public class SISAVQuestionFragment extends Fragment {
                     activity.mainLoadingLayout.setVisibility(View.VISIBLE);
                     CreateTicket createTicket = new CreateTicket();
                     createTicket.idCommandeParam = commande.getDocumentId();
-                    createTicket.ticket = questionEditText.getText().toString();
+                    createTicket.message = questionEditText.getText().toString();
                     createTicket.startTask();
                 }
                 else {
@@ -136,7 +136,7 @@ public class SISAVQuestionFragment extends Fragment {
                     activity.mainLoadingLayout.setVisibility(View.VISIBLE);
                     CreateMessage createMessage = new CreateMessage();
                     createMessage.idTicket = sav.getIdSAV();
-                    createMessage.ticket = questionEditText.getText().toString();
+                    createMessage.message = questionEditText.getText().toString();
                     createMessage.startTask();
                 }
 			}
@@ -144,18 +144,18 @@ public class SISAVQuestionFragment extends Fragment {
 	}
 
     /**
-     * Inner task that opens a ticket for an order. idCommandeParam and ticket must be filled
+     * Inner task that opens a ticket for an order. idCommandeParam and message must be filled
      * before startTask, because doInBackground reads them on a worker thread.
      */
     public class CreateTicket extends APAsyncTask
     {
         public int idCommandeParam;
-        public String ticket;
+        public String message;
 
         @Override
         protected Void doInBackground(Void... params)
         {
-            APWebServicesCommande.createTicket(activity, idCommandeParam, ticket);
+            APWebServicesCommande.createTicket(activity, idCommandeParam, message);
             return null;
         }
 
@@ -186,12 +186,12 @@ public class SISAVQuestionFragment extends Fragment {
 	public class CreateMessage extends APAsyncTask
 	{		
 		public int idTicket;
-		public String ticket;
+		public String message;
 		
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-            APWebServicesCommande.ajouterMessage(activity, idTicket, ticket);
+            APWebServicesCommande.ajouterMessage(activity, idTicket, message);
 			return null;
 		}
 		
