@@ -90,6 +90,8 @@ public class APSavTest extends APTestBase {
             if (envoi == 0) {
                 toucher(premiereLigne(SISAVAdapter.class));
             } else {
+                // Les tickets d'abord : arrivés après les commandes, ils les remplaceraient
+                premiereLigne(SISAVAdapter.class);
                 cliquer(R.id.nouvelleQuestionTextView);
                 toucher(premiereLigne(SISAVCommandesAdapter.class));
             }
